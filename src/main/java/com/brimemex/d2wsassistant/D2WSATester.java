@@ -368,7 +368,7 @@ public D2WSATester() {
                     NSDictionary snapshot = eo.snapshot();
                     resultBuffer.append(_prettyPrintDictionary(snapshot, level));
                 }
-                resultBuffer.deleteCharAt(resultBuffer.length() - 2);
+                if (resultBuffer.charAt(resultBuffer.length() - 2) == ',') resultBuffer.deleteCharAt(resultBuffer.length() - 2);
                 resultBuffer.append(indent);        // closing brace in new line
                 resultBuffer.append("},");
             } else if (result instanceof Object[]) {
@@ -403,7 +403,7 @@ public D2WSATester() {
         for (int index = 0; index < level; index++) {
             indent += " ";
         }
-        for (Enumeration e = snapshot.keyEnumerator(); e.hasMoreElements(); ) {
+        for (java.util.Enumeration e = snapshot.keyEnumerator(); e.hasMoreElements(); ) {
             Object key = e.nextElement();
             resultBuffer.append(indent);
             resultBuffer.append("(");

@@ -1,0 +1,145 @@
+// Stand-in for the framework's EOTextFieldController: a labelled text field showing the value for
+// valueKey of the display group's selected object, through an optional java.text.Format
+// (formatClass built with formatPattern). The typed text goes back through takeValueForKey when
+// Enter is pressed, the field loses focus or the display group ends editing.
+package com.brimemex.eogeneration;
+
+import com.brimemex.eoapplication.EOComponentController;
+import com.brimemex.eointerface.EODisplayGroup;
+import com.brimemex.foundation.NSKeyValueCoding;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.text.Format;
+import java.util.function.BooleanSupplier;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+public class EOTextFieldController extends EOComponentController {
+  private EODisplayGroup _displayGroup;
+  private String _valueKey;
+  private Class _formatClass;
+  private String _formatPattern;
+  private JTextField _textField;
+  private String _shownText;
+  private final BooleanSupplier _editor = this::_commit;
+  private final ActionListener _enterListener = e -> _commit();
+  private final FocusListener _focusListener = new FocusAdapter() {
+    public void focusLost(FocusEvent e) {
+      _commit();
+    }
+  };
+
+  public EOTextFieldController() {
+    setLabelled(false);
+  }
+
+  public void setDisplayGroup(EODisplayGroup displayGroup) {
+    _displayGroup = displayGroup;
+  }
+
+  public EODisplayGroup displayGroup() {
+    return _displayGroup;
+  }
+
+  public void setValueKey(String valueKey) {
+    _valueKey = valueKey;
+  }
+
+  public void setFormatClass(Class formatClass) {
+    _formatClass = formatClass;
+  }
+
+  public void setFormatPattern(String formatPattern) {
+    _formatPattern = formatPattern;
+  }
+
+  private Format _format() {
+    if (_formatClass == null) return null;
+    try {
+      return (Format) (_formatPattern != null ? _formatClass.getConstructor(String.class).newInstance(_formatPattern) : _formatClass.getConstructor().newInstance());
+    } catch (ReflectiveOperationException e) {
+      return null;
+    }
+  }
+
+  protected void generateComponent() {
+    _textField = new JTextField(20);
+    JPanel panel = new JPanel(new BorderLayout(6, 0));
+    if (label() != null) {
+      JLabel label = new JLabel(label());
+      label.setPreferredSize(new Dimension(140, label.getPreferredSize().height));
+      panel.add(label, BorderLayout.WEST);
+    }
+    panel.add(_textField);
+    panel.setMaximumSize(new Dimension(Integer.MAX_VALUE, panel.getPreferredSize().height));
+    setComponent(panel);
+  }
+
+  public JComponent widget() {
+    component();
+    return _textField;
+  }
+
+  private Object _object() {
+    return _displayGroup != null ? _displayGroup.selectedObject() : null;
+  }
+
+  protected void _updateUserInterface() {
+    Object object = _object();
+    if (_textField == null || object == null || _valueKey == null || _textField.isFocusOwner() && _shownText != null) return;
+    Object value = NSKeyValueCoding.Utility.valueForKeyPath(object, _valueKey);
+    Format format = _format();
+    String text = value == null ? "" : format != null ? format.format(value) : value.toString();
+    if (!text.equals(_textField.getText())) _textField.setText(text);
+    _shownText = text;
+  }
+
+  /** Writes the typed text back when it changed; false when the format cannot read it. */
+  private boolean _commit() {
+    Object object = _object();
+    if (_textField == null || object == null || _valueKey == null) return true;
+    String text = _textField.getText();
+    if (text.equals(_shownText)) return true;
+    Object value = text;
+    Format format = _format();
+    if (format != null && text.length() > 0) {
+      try {
+        value = format.parseObject(text);
+      } catch (java.text.ParseException e) {
+        return false;
+      }
+    }
+    _shownText = text;
+    NSKeyValueCoding.Utility.takeValueForKeyPath(object, value, _valueKey);
+    return true;
+  }
+
+  public boolean endEditing() {
+    return _commit() && super.endEditing();
+  }
+
+  protected void startListeningToWidget() {
+    super.startListeningToWidget();
+    widget();
+    _textField.addActionListener(_enterListener);
+    _textField.addFocusListener(_focusListener);
+    if (_displayGroup != null) _displayGroup.addEditor(_editor);
+    _updateUserInterface();
+  }
+
+  protected void stopListeningToWidget() {
+    super.stopListeningToWidget();
+    if (_textField != null) {
+      _textField.removeActionListener(_enterListener);
+      _textField.removeFocusListener(_focusListener);
+    }
+    if (_displayGroup != null) _displayGroup.removeEditor(_editor);
+  }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the framework's read-only value display: a label showing a key path of the form's object.
+package com.brimemex.eogeneration;
+
+import com.brimemex.eoapplication.EOXMLUnarchiver;
+import javax.swing.JLabel;
+
+public class EOValueLabelController extends _EOValueController {
+  private JLabel _label;
+
+  public EOValueLabelController() {
+  }
+
+  public EOValueLabelController(EOXMLUnarchiver unarchiver) {
+    super(unarchiver);
+  }
+
+  protected void generateComponent() {
+    _label = new JLabel(" ");
+    _setWidget(_label);
+  }
+
+  public JLabel widget() {
+    component();
+    return _label;
+  }
+
+  void _show(Object value) {
+    if (_label != null) _label.setText(value != null ? value.toString() : " ");
+  }
+}

@@ -1,0 +1,408 @@
+// Stand-in for the framework's web-service request handling of the server application: answers
+// "<App>.woa/ws/<Service>?wsdl" with a WSDL 1.1 document (rpc/encoded SOAP 1.1 binding) and runs
+// SOAP 1.1 calls "POST <App>.woa/ws/<Service>" on the rows in memory, reading services,
+// operations and their keys from the live rules (the keys D2WSABuilder reads). Types: xsd types
+// from the EO attributes, "tns:GlobalID" (entityName + key elements) for the gid argument and the
+// records' gid, "tns:<Entity>" for records, "tns:SOAPStruct" for plain structures; every
+// operation answers an array of records ("return"): search the matches, insert/update the row,
+// delete the deleted row. Errors answer a SOAP fault. XML helpers are shared with
+// com.brimemex.webservices.client.WOWebServiceClient (the client stand-in).
+package stubserver;
+
+import com.brimemex.directtoweb.D2WContext;
+import com.brimemex.eoaccess.EOAttribute;
+import com.brimemex.eoaccess.EOEntity;
+import com.brimemex.eoaccess.EORelationship;
+import com.brimemex.eocontrol.EOGlobalID;
+import com.brimemex.eocontrol.EOKeyGlobalID;
+import com.brimemex.foundation.NSArray;
+import com.brimemex.foundation.NSMutableArray;
+import com.brimemex.foundation.NSMutableDictionary;
+import com.brimemex.webservices.generation._WSRuleModel;
+import com.brimemex.webservices.generation._WSRuleUtilities;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import javax.xml.XMLConstants;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import static com.brimemex.webservices.client.WOWebServiceClient.*;
+
+public class WebServices {
+  private final StubServer _app;
+  private final D2WContext _context = new D2WContext();
+  private final String _service;
+
+  private WebServices(StubServer app, String service) {
+    _app = app;
+    _service = service;
+    _WSRuleModel model = new _WSRuleModel();
+    model._setRules(app.rules());
+    _context._setModel(model);
+    _context.takeValueForKey(app.modelGroup(), "modelGroup");
+  }
+
+  /** Called by StubServer for "<App>.woa/ws/<rest>"; rest is the service name. */
+  public static void handle(StubServer app, HttpExchange exchange, String rest) throws IOException {
+    String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath();
+    WebServices ws = new WebServices(app, rest);
+    try {
+      if ("GET".equals(exchange.getRequestMethod())) {
+        String error = ws.wsdlError(exchange.getRequestURI().getQuery());
+        if (error != null) {
+          send(exchange, 404, "text/plain", error.getBytes("UTF-8"));
+        } else {
+          send(exchange, 200, "text/xml; charset=utf-8", serialize(ws.wsdl(base)));
+        }
+        return;
+      }
+      Document answer;
+      int status = 200;
+      try {
+        Element call = firstElement(elements(parse(exchange.getRequestBody()).getDocumentElement(), SOAP_ENV, "Body").get(0));
+        synchronized (app) {
+          answer = ws.call(call, base);
+        }
+      } catch (Exception e) {
+        status = 500;
+        answer = newDocument();
+        Element fault = (Element)envelope(answer).appendChild(answer.createElementNS(SOAP_ENV, "soapenv:Fault"));
+        fault.appendChild(answer.createElementNS(null, "faultcode")).setTextContent("soapenv:Server");
+        fault.appendChild(answer.createElementNS(null, "faultstring")).setTextContent(e.getMessage() != null ? e.getMessage() : e.toString());
+      }
+      send(exchange, status, "text/xml; charset=utf-8", serialize(answer));
+    } catch (Exception e) {
+      send(exchange, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+    }
+  }
+
+  private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    exchange.getResponseHeaders().set("content-type", type);
+    exchange.sendResponseHeaders(status, body.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(body);
+    }
+  }
+
+  // ---- rules ----
+
+  private Object value(String key, String... keyValues) {
+    D2WContext context = new D2WContext(_context);
+    for (int i = 0; i < keyValues.length; i += 2) context.takeValueForKey(keyValues[i + 1], keyValues[i]);
+    return context.valueForKey(key);
+  }
+
+  private boolean bool(String key, String... keyValues) {
+    return _WSRuleUtilities.booleanValueForObject(value(key, keyValues));
+  }
+
+  private NSArray array(String key, String... keyValues) {
+    NSArray array = (NSArray)value(key, keyValues);
+    return array != null ? array : NSArray.EmptyArray;
+  }
+
+  private String wsdlError(String query) {
+    if (!"wsdl".equalsIgnoreCase(query)) return "Only GET ?wsdl is served";
+    if (!array("serviceNames").containsObject(_service) || !bool("isServiceEnabled", "serviceName", _service)) {
+      return "Service " + _service + " is not enabled";
+    }
+    if (!bool("isOperationEnabled", "serviceName", _service, "task", "WSDL")) return "Service " + _service + " does not allow WSDL generation";
+    return null;
+  }
+
+  private NSArray enabledOperations() {
+    NSMutableArray names = new NSMutableArray();
+    NSArray all = array("allOperationNames", "serviceName", _service);
+    for (int i = 0; i < all.count(); i++) {
+      if (bool("isOperationEnabled", "serviceName", _service, "operationName", (String)all.objectAtIndex(i))) names.addObject(all.objectAtIndex(i));
+    }
+    return names;
+  }
+
+  /** The attribute an argument or result part names (translatedAttributeName, else itself). */
+  private String attributeName(String operation, String entityName, String part) {
+    D2WContext context = new D2WContext(_context);
+    context.takeValueForKey(operation, "operationName");
+    context.setEntity(_app.modelGroup().entityNamed(entityName));
+    context.setPropertyKey(part);
+    String name = (String)context.valueForKey("translatedAttributeName");
+    return name != null ? name : part;
+  }
+
+  private String operator(String operation, String entityName, String part) {
+    D2WContext context = new D2WContext(_context);
+    context.takeValueForKey(operation, "operationName");
+    context.setEntity(_app.modelGroup().entityNamed(entityName));
+    context.setPropertyKey(part);
+    String name = (String)context.valueForKey("comparisonKey");
+    return name != null ? name : "=";
+  }
+
+  // ---- WSDL ----
+
+  private static String xsdTypeOf(EOAttribute attribute) {
+    String className = attribute.className();
+    if (className.endsWith("String")) return "xsd:string";
+    if (className.endsWith("Boolean")) return "xsd:boolean";
+    if (className.endsWith("Timestamp") || className.endsWith("Date")) return "xsd:dateTime";
+    if (className.endsWith("Integer") || className.endsWith("Long") || "i".equals(attribute.valueType())) return "xsd:int";
+    return "xsd:decimal";
+  }
+
+  private String partType(String operation, String entityName, String part) {
+    if (part.equals(value("gidArgumentKey"))) return "tns:" + GLOBAL_ID;
+    EOEntity entity = _app.modelGroup().entityNamed(entityName);
+    String attributeName = attributeName(operation, entityName, part);
+    EOAttribute attribute = entity == null ? null : entity.attributeNamed(attributeName);
+    if (attribute != null) return xsdTypeOf(attribute);
+    EORelationship relationship = entity == null ? null : entity.relationshipNamed(attributeName);
+    return relationship != null ? "tns:" + relationship.destinationEntityName() : "xsd:string";
+  }
+
+  private static Element add(Element parent, String namespace, String qualifiedName, String... attributes) {
+    Element element = parent.getOwnerDocument().createElementNS(namespace, qualifiedName);
+    for (int i = 0; i < attributes.length; i += 2) element.setAttribute(attributes[i], attributes[i + 1]);
+    parent.appendChild(element);
+    return element;
+  }
+
+  private Document wsdl(String base) throws Exception {
+    Document document = newDocument();
+    Element definitions = document.createElementNS(WSDL, "definitions");
+    document.appendChild(definitions);
+    String[] namespaces = {"xmlns", WSDL, "xmlns:tns", base, "xmlns:xsd", XSD, "xmlns:soap", WSDL_SOAP, "xmlns:soapenc", SOAP_ENC};
+    for (int i = 0; i < namespaces.length; i += 2) definitions.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, namespaces[i], namespaces[i + 1]);
+    definitions.setAttribute("name", _service);
+    definitions.setAttribute("targetNamespace", base);
+
+    Element schema = add(add(definitions, WSDL, "types"), XSD, "xsd:schema", "targetNamespace", base);
+    Element gid = add(add(schema, XSD, "xsd:complexType", "name", GLOBAL_ID), XSD, "xsd:sequence");
+    add(gid, XSD, "xsd:element", "name", "entityName", "type", "xsd:string");
+    add(gid, XSD, "xsd:element", "name", "key", "type", "xsd:int", "maxOccurs", "unbounded");
+    add(add(add(schema, XSD, "xsd:complexType", "name", SOAP_STRUCT), XSD, "xsd:sequence"), XSD, "xsd:any", "maxOccurs", "unbounded");
+    NSArray models = _app.modelGroup().models();
+    for (int m = 0; m < models.count(); m++) {
+      NSArray entities = ((com.brimemex.eoaccess.EOModel)models.objectAtIndex(m)).entities();
+      for (int e = 0; e < entities.count(); e++) {
+        EOEntity entity = (EOEntity)entities.objectAtIndex(e);
+        Element sequence = add(add(schema, XSD, "xsd:complexType", "name", entity.name()), XSD, "xsd:sequence");
+        NSArray attributes = entity.attributes();
+        for (int a = 0; a < attributes.count(); a++) {
+          EOAttribute attribute = (EOAttribute)attributes.objectAtIndex(a);
+          add(sequence, XSD, "xsd:element", "name", attribute.name(), "type", xsdTypeOf(attribute), "minOccurs", "0");
+        }
+        add(sequence, XSD, "xsd:element", "name", (String)value("gidArgumentKey"), "type", "tns:" + GLOBAL_ID);
+      }
+    }
+
+    Element portType = document.createElementNS(WSDL, "portType");
+    portType.setAttribute("name", _service + "PortType");
+    Element binding = document.createElementNS(WSDL, "binding");
+    binding.setAttribute("name", _service + "Binding");
+    binding.setAttribute("type", "tns:" + _service + "PortType");
+    add(binding, WSDL_SOAP, "soap:binding", "style", "rpc", "transport", "http://schemas.xmlsoap.org/soap/http");
+    NSArray operations = enabledOperations();
+    for (int o = 0; o < operations.count(); o++) {
+      String operation = (String)operations.objectAtIndex(o);
+      String entityName = (String)value("entityName", "operationName", operation);
+      Element request = add(definitions, WSDL, "message", "name", operation + "Request");
+      NSArray arguments = array("argumentKeys", "operationName", operation);
+      for (int i = 0; i < arguments.count(); i++) {
+        String part = (String)arguments.objectAtIndex(i);
+        add(request, WSDL, "part", "name", part, "type", partType(operation, entityName, part));
+      }
+      String resultType = bool("returnsSOAPStruct", "operationName", operation) ? SOAP_STRUCT : entityName;
+      if (!hasType(schema, "ArrayOf" + resultType)) {
+        Element restriction = add(add(add(schema, XSD, "xsd:complexType", "name", "ArrayOf" + resultType), XSD, "xsd:complexContent"),
+            XSD, "xsd:restriction", "base", "soapenc:Array");
+        add(restriction, XSD, "xsd:attribute", "ref", "soapenc:arrayType").setAttributeNS(WSDL, "wsdl:arrayType", "tns:" + resultType + "[]");
+      }
+      add(add(definitions, WSDL, "message", "name", operation + "Response"), WSDL, "part", "name", "return", "type", "tns:ArrayOf" + resultType);
+      Element abstractOperation = add(portType, WSDL, "operation", "name", operation);
+      add(abstractOperation, WSDL, "input", "message", "tns:" + operation + "Request");
+      add(abstractOperation, WSDL, "output", "message", "tns:" + operation + "Response");
+      Element concrete = add(binding, WSDL, "operation", "name", operation);
+      add(concrete, WSDL_SOAP, "soap:operation", "soapAction", "");
+      for (String direction : new String[] {"input", "output"}) {
+        add(add(concrete, WSDL, direction), WSDL_SOAP, "soap:body", "use", "encoded", "namespace", base, "encodingStyle", SOAP_ENC);
+      }
+    }
+    definitions.appendChild(portType);
+    definitions.appendChild(binding);
+    Element port = add(add(definitions, WSDL, "service", "name", _service), WSDL, "port", "name", _service + "Port", "binding", "tns:" + _service + "Binding");
+    add(port, WSDL_SOAP, "soap:address", "location", base);
+    return document;
+  }
+
+  private static boolean hasType(Element schema, String name) {
+    for (Element type : elements(schema, XSD, "complexType")) if (type.getAttribute("name").equals(name)) return true;
+    return false;
+  }
+
+  // ---- SOAP calls ----
+
+  private Document call(Element call, String base) throws Exception {
+    String operation = call.getLocalName();
+    if (!bool("isServiceEnabled", "serviceName", _service)) throw new IllegalStateException("Service " + _service + " is not enabled");
+    if (!enabledOperations().containsObject(operation)) throw new IllegalArgumentException("Operation " + operation + " is not enabled in service " + _service);
+    String task = (String)value("task", "operationName", operation);
+    String entityName = (String)value("entityName", "operationName", operation);
+    EOEntity entity = _app.modelGroup().entityNamed(entityName);
+    NSMutableArray rows = _app.rows(entityName);
+    if (entity == null || rows == null) throw new IllegalStateException("Operation " + operation + " has no entity");
+    String gidKey = (String)value("gidArgumentKey");
+    String unspecified = (String)value("unspecifiedArgumentKey");
+
+    Map<String, Object> arguments = new LinkedHashMap<>();
+    NSArray argumentKeys = array("argumentKeys", "operationName", operation);
+    for (Element child : children(call)) {
+      String part = child.getLocalName();
+      if (!argumentKeys.containsObject(part)) throw new IllegalArgumentException("Unknown argument " + part + " of " + operation);
+      Object argument = argument(child);
+      if (argument != null && !argument.equals(unspecified)) arguments.put(part, argument);
+    }
+    NSMutableArray result = new NSMutableArray();
+    if ("search".equals(task)) {
+      for (int r = 0; r < rows.count(); r++) {
+        NSMutableDictionary row = (NSMutableDictionary)rows.objectAtIndex(r);
+        boolean matches = true;
+        for (Map.Entry<String, Object> argument : arguments.entrySet()) {
+          String attribute = attributeName(operation, entityName, argument.getKey());
+          Object value = coerce(entity, attribute, argument.getValue());
+          matches &= matches(row.objectForKey(attribute), operator(operation, entityName, argument.getKey()), value);
+        }
+        if (matches) result.addObject(row);
+      }
+    } else if ("insert".equals(task) || "update".equals(task) || "delete".equals(task)) {
+      NSMutableDictionary row;
+      if ("insert".equals(task)) {
+        row = new NSMutableDictionary();
+        NSArray keys = entity.primaryKeyAttributeNames();
+        for (int k = 0; k < keys.count(); k++) row.setObjectForKey(Integer.valueOf(nextKey(rows, (String)keys.objectAtIndex(k))), keys.objectAtIndex(k));
+      } else {
+        row = rowForGlobalID(entity, rows, arguments.remove(gidKey));
+      }
+      if ("delete".equals(task)) {
+        rows.removeObject(row);
+      } else {
+        NSMutableDictionary changed = new NSMutableDictionary(row);
+        for (Map.Entry<String, Object> argument : arguments.entrySet()) {
+          String attribute = attributeName(operation, entityName, argument.getKey());
+          changed.setObjectForKey(coerce(entity, attribute, argument.getValue()), attribute);
+        }
+        NSArray attributes = entity.attributes();
+        for (int a = 0; a < attributes.count(); a++) {
+          EOAttribute attribute = (EOAttribute)attributes.objectAtIndex(a);
+          if (!attribute.allowsNull() && changed.objectForKey(attribute.name()) == null) {
+            throw new IllegalArgumentException(entityName + "." + attribute.name() + " must have a value");
+          }
+        }
+        row.addEntriesFromDictionary(changed);
+        if ("insert".equals(task)) rows.addObject(row);
+      }
+      result.addObject(row);
+    } else {
+      throw new IllegalStateException("Operation " + operation + " has no known task (" + task + ")");
+    }
+
+    Document document = newDocument();
+    Element response = (Element)envelope(document).appendChild(document.createElementNS(base, "ns:" + operation + "Response"));
+    boolean struct = bool("returnsSOAPStruct", "operationName", operation);
+    Element array = (Element)response.appendChild(document.createElementNS(null, "return"));
+    array.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:tns", base);
+    array.setAttributeNS(XSI, "xsi:type", "soapenc:Array");
+    array.setAttributeNS(SOAP_ENC, "soapenc:arrayType", "tns:" + (struct ? SOAP_STRUCT : entityName) + "[" + result.count() + "]");
+    NSArray outputs = array("outputPartNames", "operationName", operation);
+    for (int r = 0; r < result.count(); r++) {
+      NSMutableDictionary row = (NSMutableDictionary)result.objectAtIndex(r);
+      Element item = (Element)array.appendChild(document.createElementNS(null, "item"));
+      setType(item, base, struct ? SOAP_STRUCT : entityName);
+      for (int o = 0; o < outputs.count(); o++) {
+        String part = (String)outputs.objectAtIndex(o);
+        item.appendChild(encode(document, part, row.objectForKey(attributeName(operation, entityName, part)), base));
+      }
+      item.appendChild(encode(document, gidKey, globalID(entity, row), base));
+    }
+    return document;
+  }
+
+  private static Object argument(Element element) {
+    if ("true".equals(element.getAttributeNS(XSI, "nil"))) return null;
+    String type = element.getAttributeNS(XSI, "type");
+    String localType = type.substring(type.indexOf(':') + 1);
+    if (localType.equals(GLOBAL_ID)) {
+      NSMutableArray keys = new NSMutableArray();
+      for (Element key : children(element)) if (key.getLocalName().equals("key")) keys.addObject(Integer.valueOf(key.getTextContent().trim()));
+      return EOKeyGlobalID.globalIDWithEntityName(childText(element, "entityName"), keys.objects());
+    }
+    return scalar(localType, element.getTextContent());
+  }
+
+  /** The value as the attribute's class, e.g. "1975" for an Integer attribute; others unchanged. */
+  private static Object coerce(EOEntity entity, String attributeName, Object value) {
+    EOAttribute attribute = entity.attributeNamed(attributeName);
+    if (attribute == null) throw new IllegalArgumentException("No attribute " + attributeName + " in " + entity.name());
+    String type = xsdTypeOf(attribute).substring(4);
+    try {
+      if (value instanceof String && !type.equals("string")) return scalar(type, (String)value);
+      if (value instanceof Number && type.equals("int")) return Integer.valueOf(((Number)value).intValue());
+      if (value instanceof Number && type.equals("decimal")) return new BigDecimal(value.toString());
+      if (value != null && type.equals("string")) return value.toString();
+    } catch (RuntimeException e) {
+      throw new IllegalArgumentException("Bad value \"" + value + "\" for " + entity.name() + "." + attributeName);
+    }
+    return value;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static boolean matches(Object rowValue, String operator, Object value) {
+    if (operator.equalsIgnoreCase("like") || operator.equalsIgnoreCase("caseInsensitiveLike")) {
+      String pattern = ("\\Q" + value + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q");
+      if (operator.equalsIgnoreCase("caseInsensitiveLike")) pattern = "(?is)" + pattern;
+      return rowValue != null && String.valueOf(rowValue).matches(pattern);
+    }
+    if (rowValue == null || value == null) return operator.matches("=|==") ? rowValue == value : operator.matches("!=|<>") && rowValue != value;
+    int comparison = rowValue instanceof Number && value instanceof Number
+        ? new BigDecimal(rowValue.toString()).compareTo(new BigDecimal(value.toString()))
+        : ((Comparable<Object>)rowValue).compareTo(value);
+    switch (operator) {
+      case "=": case "==": return comparison == 0;
+      case "!=": case "<>": return comparison != 0;
+      case "<": return comparison < 0;
+      case "<=": return comparison <= 0;
+      case ">": return comparison > 0;
+      case ">=": return comparison >= 0;
+      default: throw new IllegalArgumentException("Unknown operator " + operator);
+    }
+  }
+
+  private static int nextKey(NSMutableArray rows, String key) {
+    int max = 0;
+    for (int r = 0; r < rows.count(); r++) {
+      Object value = ((NSMutableDictionary)rows.objectAtIndex(r)).objectForKey(key);
+      if (value instanceof Number) max = Math.max(max, ((Number)value).intValue());
+    }
+    return max + 1;
+  }
+
+  private static EOGlobalID globalID(EOEntity entity, NSMutableDictionary row) {
+    NSArray keys = entity.primaryKeyAttributeNames();
+    Object[] values = new Object[keys.count()];
+    for (int k = 0; k < values.length; k++) values[k] = row.objectForKey(keys.objectAtIndex(k));
+    return EOKeyGlobalID.globalIDWithEntityName(entity.name(), values);
+  }
+
+  private static NSMutableDictionary rowForGlobalID(EOEntity entity, NSMutableArray rows, Object gid) {
+    if (!(gid instanceof EOGlobalID)) throw new IllegalArgumentException("No global ID given (" + gid + ")");
+    for (int r = 0; r < rows.count(); r++) {
+      NSMutableDictionary row = (NSMutableDictionary)rows.objectAtIndex(r);
+      if (globalID(entity, row).equals(gid)) return row;
+    }
+    throw new IllegalArgumentException("No row with global ID " + gid);
+  }
+}
