@@ -28,10 +28,6 @@ public class Application {
         if (f.trim().length() > 0) listener.handleOpenFile(new ApplicationEvent(this, f.trim()));
   }
 
-  public void removeApplicationListener(ApplicationAdapter listener) {
-    _listeners.remove(listener);
-  }
-
   public void _quit() {
     if (_listeners.isEmpty()) System.exit(0);
     for (ApplicationAdapter l : new ArrayList<>(_listeners)) l.handleQuit(new ApplicationEvent(this, null));

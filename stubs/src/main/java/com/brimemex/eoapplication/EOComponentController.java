@@ -4,8 +4,10 @@
 // - component() builds the component once through generateComponent(); a subclass that shows its own
 //   widget calls setComponent(..) there. The default builds a JPanel holding the components of the
 //   component subcontrollers, laid out by the "layout" setting: "column" (default), "row", "split"
-//   (first two side by side in a split pane) or "switch" (one at a time: showInSupercontroller()).
-//   A "label" setting on a subcontroller of a column becomes a titled border (labelled="false" skips it).
+//   (first two side by side in a split pane) or "switch" (one at a time: showInSupercontroller(), which
+//   also connects the shown one).
+//   A "label" setting on a subcontroller of a column becomes a titled border (labelled="false" skips it);
+//   in a column, single-line rows keep their height.
 // - setSubcontrollerArea(area) makes subcontrollers added later go into that area.
 // - Windows call _updateUserInterface() on every component controller when an event ended and
 //   something changed; startListeningToWidget()/stopListeningToWidget() run when the connection is
@@ -44,10 +46,6 @@ public class EOComponentController extends EOController {
 
   public void setLayout(String layout) {
     _layout = layout;
-  }
-
-  public String layout() {
-    return _layout;
   }
 
   public void setLabel(String label) {
@@ -138,7 +136,7 @@ public class EOComponentController extends EOController {
     }
     child.setAlignmentX(Component.LEFT_ALIGNMENT);
     child.setAlignmentY(Component.TOP_ALIGNMENT);
-    if (area.getLayout() instanceof BoxLayout && !(child instanceof JPanel) && ((BoxLayout) area.getLayout()).getAxis() == BoxLayout.Y_AXIS)
+    if (area.getLayout() instanceof BoxLayout && child.getPreferredSize().height < 60 && ((BoxLayout) area.getLayout()).getAxis() == BoxLayout.Y_AXIS)
       child.setMaximumSize(new Dimension(Integer.MAX_VALUE, child.getPreferredSize().height));
     area.add(child);
     area.revalidate();
@@ -168,8 +166,13 @@ public class EOComponentController extends EOController {
         if (siblings.objectAtIndex(i) instanceof EOComponentController) ((EOComponentController) siblings.objectAtIndex(i))._shownInSwitch = false;
       _shownInSwitch = true;
       ((CardLayout) area.getLayout()).show(area, String.valueOf(System.identityHashCode(this)));
-      if (isConnected()) _updateUserInterface();
+      if (superController.isConnected() && !isConnected()) establishConnection();
+      if (isConnected()) _updateUserInterfaceInSubtree();
     }
+  }
+
+  protected boolean _connectsWithSupercontroller() {
+    return isShownInSupercontroller();
   }
 
   /** Whether it is shown in its supercontroller (a switch area shows one at a time). */

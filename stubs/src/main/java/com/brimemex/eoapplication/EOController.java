@@ -10,6 +10,8 @@
 // - An action "name" is performed by calling the public no-argument method of that name on the first
 //   controller (this one, then its subtree, then its supercontrollers) that canPerformActionNamed it;
 //   then EOSwingUtilities.eventEnded() runs (delayed callbacks, then the windows refresh).
+// - establishConnection() connects the controller and its subcontrollers, except component controllers
+//   hidden in a switch area: those connect when shown (showInSupercontroller, makeVisible).
 // - willChange() asks the windows to refresh their user interface at the end of the event.
 package com.brimemex.eoapplication;
 
@@ -32,7 +34,6 @@ public class EOController implements NSKeyValueCoding {
   private EOController _supercontroller;
   private final NSMutableArray _subcontrollers = new NSMutableArray();
   private final NSMutableDictionary _additionalKeyValuePairs = new NSMutableDictionary();
-  private final NSMutableArray _disabledActionNames = new NSMutableArray();
   private boolean _connected;
 
   public EOController() {
@@ -76,10 +77,6 @@ public class EOController implements NSKeyValueCoding {
   public void setAdditionalKeyValuePair(Object value, String key) {
     if (value == null) _additionalKeyValuePairs.removeObjectForKey(key);
     else _additionalKeyValuePairs.setObjectForKey(value, key);
-  }
-
-  public Object additionalValueForKey(String key) {
-    return _additionalKeyValuePairs.objectForKey(key);
   }
 
   public Object valueForKey(String key) {
@@ -200,16 +197,9 @@ public class EOController implements NSKeyValueCoding {
 
   // ---- actions
 
+  /** Every action is enabled in the stand-in; canPerformActionNamed narrows it down. */
   public boolean isActionNamedEnabled(String actionName) {
-    return !_disabledActionNames.containsObject(actionName);
-  }
-
-  public void disableActionNamed(String actionName) {
-    if (!_disabledActionNames.containsObject(actionName)) _disabledActionNames.addObject(actionName);
-  }
-
-  public void enableActionNamed(String actionName) {
-    _disabledActionNames.removeObject(actionName);
+    return true;
   }
 
   Method _actionMethod(String actionName) {
@@ -229,10 +219,6 @@ public class EOController implements NSKeyValueCoding {
   /** The actions this controller offers (EOAction objects); windows and dialogs show them as buttons. */
   protected NSArray defaultActions() {
     return NSArray.EmptyArray;
-  }
-
-  public NSArray actions() {
-    return defaultActions();
   }
 
   /** The controller that performs the action for this one: itself, its subtree, then its supercontrollers. */
@@ -276,12 +262,12 @@ public class EOController implements NSKeyValueCoding {
     NSArray subcontrollers = new NSArray(_subcontrollers);
     for (int i = 0; i < subcontrollers.count(); i++) {
       EOController controller = (EOController) subcontrollers.objectAtIndex(i);
-      if (controller._shouldConnectWithSupercontroller()) controller.establishConnection();
+      if (controller._connectsWithSupercontroller()) controller.establishConnection();
     }
   }
 
-  /** Whether establishConnection of the supercontroller reaches this controller. */
-  protected boolean _shouldConnectWithSupercontroller() {
+  /** Whether establishConnection of the supercontroller reaches it (hidden switch areas wait until shown). */
+  protected boolean _connectsWithSupercontroller() {
     return true;
   }
 

@@ -149,10 +149,4 @@ public class EOWindowController extends EOComponentController {
   public static void _updateOpenWindows() {
     for (EOWindowController w : _openWindows()) w._updateUserInterfaceInSubtree();
   }
-
-  public NSArray _actionButtonNames() {
-    NSMutableArray names = new NSMutableArray();
-    for (JButton b : _actionButtons) if (b.isEnabled()) names.addObject(b.getName());
-    return names;
-  }
 }

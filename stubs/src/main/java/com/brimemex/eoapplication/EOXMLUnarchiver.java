@@ -26,20 +26,8 @@ import org.w3c.dom.Node;
 public class EOXMLUnarchiver {
   private static final String[] _packages = { "com.brimemex.eoapplication.", "com.brimemex.eogeneration.", "com.brimemex.eotool." };
 
-  private final Element _element;
-
+  /** Made for the element of the controller being built, and handed to its unarchiving constructor. */
   public EOXMLUnarchiver(Element element) {
-    _element = element;
-  }
-
-  /** The element of the controller being built. */
-  public Element element() {
-    return _element;
-  }
-
-  /** The attribute's value, or null. */
-  public String attribute(String name) {
-    return _element.hasAttribute(name) ? _element.getAttribute(name) : null;
   }
 
   /** Builds the controller tree of the view with that name; null when there is no such view. */

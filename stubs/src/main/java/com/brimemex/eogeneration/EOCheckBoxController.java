@@ -1,5 +1,5 @@
 // Stand-in for the framework's check box controller: a check box for a Boolean key path of the form's
-// object (null shows unchecked).
+// object (null shows unchecked); the label is the check box's text.
 package com.brimemex.eogeneration;
 
 import com.brimemex.eoapplication.EOXMLUnarchiver;
@@ -16,9 +16,9 @@ public class EOCheckBoxController extends _EOValueController {
   }
 
   protected void generateComponent() {
-    _checkBox = new JCheckBox();
+    _checkBox = new JCheckBox(label());
     _checkBox.addActionListener(e -> _setValue(Boolean.valueOf(_checkBox.isSelected())));
-    _setWidget(_checkBox);
+    _setWidget(_checkBox, false);
   }
 
   public JCheckBox widget() {

@@ -5,15 +5,8 @@ package com.brimemex.eogeneration;
 import com.brimemex.eoapplication.EOWindowController;
 
 public class EODynamicApplication {
-  private static EODynamicApplication _sharedApplication;
-
   public EODynamicApplication() {
-    _sharedApplication = this;
     EOWindowController._setLastWindowClosedHandler(this::_quitSinceNoWindowsAvailable);
-  }
-
-  public static EODynamicApplication sharedApplication() {
-    return _sharedApplication;
   }
 
   public void finishInitialization() {

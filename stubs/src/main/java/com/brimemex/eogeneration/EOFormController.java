@@ -32,10 +32,6 @@ public class EOFormController extends EOComponentController {
     return _entityName;
   }
 
-  public EODisplayGroup displayGroup() {
-    return _displayGroup;
-  }
-
   public Object selectedObject() {
     return _object;
   }
@@ -56,10 +52,6 @@ public class EOFormController extends EOComponentController {
 
   public void setEdited(boolean edited) {
     _edited = edited;
-  }
-
-  public boolean isEdited() {
-    return _edited;
   }
 
   /** The form's text fields show its object through the form's display group. */

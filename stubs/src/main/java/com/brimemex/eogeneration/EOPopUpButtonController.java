@@ -45,12 +45,7 @@ public class EOPopUpButtonController extends _EOValueController {
     _popUp.addActionListener(e -> {
       if (!_updating) _setValue(_popUp.getSelectedItem());
     });
-    _setWidget(_popUp);
-  }
-
-  public JComboBox<Object> widget() {
-    component();
-    return _popUp;
+    _setWidget(_popUp, true);
   }
 
   void _show(Object value) {

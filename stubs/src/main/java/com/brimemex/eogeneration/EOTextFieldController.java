@@ -1,11 +1,13 @@
 // Stand-in for the framework's EOTextFieldController: a labelled text field showing the value for
 // valueKey of the display group's selected object, through an optional java.text.Format
-// (formatClass built with formatPattern). The typed text goes back through takeValueForKey when
-// Enter is pressed, the field loses focus or the display group ends editing.
+// (formatClass built with formatPattern). The typed text goes back through takeValueForKeyPath as it
+// is typed (when the format can read it), on Enter, on focus loss and when the group ends editing.
 package com.brimemex.eogeneration;
 
 import com.brimemex.eoapplication.EOComponentController;
+import com.brimemex.eoapplication.EOXMLUnarchiver;
 import com.brimemex.eointerface.EODisplayGroup;
+import com.brimemex.eointerface.swing.EOSwingUtilities;
 import com.brimemex.foundation.NSKeyValueCoding;
 
 import java.awt.BorderLayout;
@@ -20,6 +22,8 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 public class EOTextFieldController extends EOComponentController {
   private EODisplayGroup _displayGroup;
@@ -28,15 +32,26 @@ public class EOTextFieldController extends EOComponentController {
   private String _formatPattern;
   private JTextField _textField;
   private String _shownText;
+  private boolean _updating;
   private final BooleanSupplier _editor = this::_commit;
-  private final ActionListener _enterListener = e -> _commit();
+  private final ActionListener _enterListener = e -> _commitAndEndEvent();
   private final FocusListener _focusListener = new FocusAdapter() {
     public void focusLost(FocusEvent e) {
-      _commit();
+      _commitAndEndEvent();
     }
+  };
+  private final DocumentListener _typingListener = new DocumentListener() {
+    public void insertUpdate(DocumentEvent e) { _commitAndEndEvent(); }
+    public void removeUpdate(DocumentEvent e) { _commitAndEndEvent(); }
+    public void changedUpdate(DocumentEvent e) { }
   };
 
   public EOTextFieldController() {
+    setLabelled(false);
+  }
+
+  public EOTextFieldController(EOXMLUnarchiver unarchiver) {
+    super(unarchiver);
     setLabelled(false);
   }
 
@@ -97,8 +112,19 @@ public class EOTextFieldController extends EOComponentController {
     Object value = NSKeyValueCoding.Utility.valueForKeyPath(object, _valueKey);
     Format format = _format();
     String text = value == null ? "" : format != null ? format.format(value) : value.toString();
-    if (!text.equals(_textField.getText())) _textField.setText(text);
     _shownText = text;
+    if (!text.equals(_textField.getText())) {
+      _updating = true;
+      try {
+        _textField.setText(text);
+      } finally {
+        _updating = false;
+      }
+    }
+  }
+
+  private void _commitAndEndEvent() {
+    if (!_updating && _commit()) EOSwingUtilities._setNeedsUpdate();
   }
 
   /** Writes the typed text back when it changed; false when the format cannot read it. */
@@ -130,6 +156,7 @@ public class EOTextFieldController extends EOComponentController {
     widget();
     _textField.addActionListener(_enterListener);
     _textField.addFocusListener(_focusListener);
+    _textField.getDocument().addDocumentListener(_typingListener);
     if (_displayGroup != null) _displayGroup.addEditor(_editor);
     _updateUserInterface();
   }
@@ -139,6 +166,7 @@ public class EOTextFieldController extends EOComponentController {
     if (_textField != null) {
       _textField.removeActionListener(_enterListener);
       _textField.removeFocusListener(_focusListener);
+      _textField.getDocument().removeDocumentListener(_typingListener);
     }
     if (_displayGroup != null) _displayGroup.removeEditor(_editor);
   }

@@ -208,10 +208,6 @@ public class EOTreeController extends EOComponentController {
     }
   }
 
-  public void setSelectedObjects(NSArray objects) {
-    setSelectedObject(objects != null && objects.count() > 0 ? objects.objectAtIndex(0) : null);
-  }
-
   /** Rebuilds the tree from the root object, keeping expanded and selected objects where they still are. */
   private void _reload() {
     Object root = _rootObject();

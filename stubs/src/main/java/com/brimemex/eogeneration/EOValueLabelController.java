@@ -1,4 +1,5 @@
-// Stand-in for the framework's read-only value display: a label showing a key path of the form's object.
+// Stand-in for the framework's read-only value display: a label showing a key path of the form's object
+// (an array shows its elements separated by commas).
 package com.brimemex.eogeneration;
 
 import com.brimemex.eoapplication.EOXMLUnarchiver;
@@ -16,15 +17,11 @@ public class EOValueLabelController extends _EOValueController {
 
   protected void generateComponent() {
     _label = new JLabel(" ");
-    _setWidget(_label);
-  }
-
-  public JLabel widget() {
-    component();
-    return _label;
+    _setWidget(_label, true);
   }
 
   void _show(Object value) {
+    if (value instanceof com.brimemex.foundation.NSArray) value = ((com.brimemex.foundation.NSArray) value).componentsJoinedByString(", ");
     if (_label != null) _label.setText(value != null ? value.toString() : " ");
   }
 }

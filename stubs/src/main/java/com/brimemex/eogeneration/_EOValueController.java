@@ -31,10 +31,6 @@ abstract class _EOValueController extends EOComponentController {
     _valueKey = valueKey;
   }
 
-  public String valueKey() {
-    return _valueKey;
-  }
-
   Object _object() {
     EOFormController form = (EOFormController) supercontroller(EOFormController.class);
     return form != null ? form.selectedObject() : null;
@@ -53,12 +49,12 @@ abstract class _EOValueController extends EOComponentController {
     EOSwingUtilities.eventEnded();
   }
 
-  /** The widget with the label (if any) on its left. */
-  void _setWidget(JComponent widget) {
+  /** The widget with the label (if any) on its left; leftLabel false leaves the left column empty. */
+  void _setWidget(JComponent widget, boolean leftLabel) {
     JPanel panel = new JPanel(new BorderLayout(6, 0));
     String label = label();
     if (label != null) {
-      JLabel l = new JLabel(label);
+      JLabel l = new JLabel(leftLabel ? label : "");
       l.setPreferredSize(new Dimension(140, l.getPreferredSize().height));
       panel.add(l, BorderLayout.WEST);
     }

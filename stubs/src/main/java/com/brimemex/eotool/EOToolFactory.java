@@ -1,6 +1,6 @@
 // Stand-in for the framework's EOToolFactory: the controller factory of a tool that edits documents
-// named by URLs. Its default controller is the connect panel (a URL field and Connect), which opens
-// the document for the URL; an error keeps the panel open and usable.
+// named by URLs. Its default controller is the connect panel (a URL field, Connect, and a File menu
+// with Quit), which opens the document for the URL; an error keeps the panel open and usable.
 package com.brimemex.eotool;
 
 import com.brimemex.eoapplication.EOController;
@@ -52,6 +52,13 @@ public class EOToolFactory extends EOControllerFactory {
       buttons.add(connect);
       panel.add(buttons, BorderLayout.SOUTH);
       _connectPanel.setContentPane(panel);
+      javax.swing.JMenuBar menuBar = new javax.swing.JMenuBar();
+      javax.swing.JMenu menu = new javax.swing.JMenu("File");
+      javax.swing.JMenuItem quit = new javax.swing.JMenuItem("Quit");
+      quit.addActionListener(e -> com.apple.eawt.Application.getApplication()._quit());
+      menu.add(quit);
+      menuBar.add(menu);
+      _connectPanel.setJMenuBar(menuBar);
       _connectPanel.pack();
       _connectPanel.setLocationRelativeTo(null);
     }

@@ -53,10 +53,6 @@ public class EOURLDocument extends EOWindowController {
     _url = url;
   }
 
-  public boolean isEdited() {
-    return _edited;
-  }
-
   public void setEdited(boolean edited) {
     _edited = edited;
   }

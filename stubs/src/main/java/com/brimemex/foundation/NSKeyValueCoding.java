@@ -39,8 +39,8 @@ public interface NSKeyValueCoding {
     private static Method findMethod(Class<?> c, String name, int params) {
       for (Class<?> k = c; k != null; k = k.getSuperclass()) {
         for (Method m : k.getDeclaredMethods()) {
-          if (m.getName().equals(name) && m.getParameterCount() == params && !Modifier.isStatic(m.getModifiers())) {
-            m.setAccessible(true);
+          if (m.getName().equals(name) && m.getParameterCount() == params && !Modifier.isStatic(m.getModifiers())
+              && m.trySetAccessible()) {
             return m;
           }
         }
@@ -53,10 +53,7 @@ public interface NSKeyValueCoding {
         for (String n : new String[] {key, "_" + key}) {
           try {
             Field f = k.getDeclaredField(n);
-            if (!Modifier.isStatic(f.getModifiers())) {
-              f.setAccessible(true);
-              return f;
-            }
+            if (!Modifier.isStatic(f.getModifiers()) && f.trySetAccessible()) return f;
           } catch (NoSuchFieldException e) {
             // next
           }
@@ -129,13 +126,12 @@ public interface NSKeyValueCoding {
         for (Method m : k.getDeclaredMethods()) {
           if (!m.getName().equals(name) || m.getParameterCount() != 1 || Modifier.isStatic(m.getModifiers())) continue;
           Class<?> p = m.getParameterTypes()[0];
-          if (!accepts(p, argument)) continue;
+          if (!accepts(p, argument) || !m.trySetAccessible()) continue;
           if (best == null || (best.getParameterTypes()[0] != p && best.getParameterTypes()[0].isAssignableFrom(p))) {
             best = m;
           }
         }
       }
-      if (best != null) best.setAccessible(true);
       return best;
     }
 

@@ -26,12 +26,11 @@ public class NSSelector implements Serializable {
   }
 
   /** The target's method of this name and parameter types (public or not, own or inherited), or null. */
-  public Method methodOnObject(Object target) {
+  private Method methodOnObject(Object target) {
     for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
       try {
         Method m = c.getDeclaredMethod(_name, _parameterTypes);
-        m.setAccessible(true);
-        return m;
+        if (m.trySetAccessible()) return m;
       } catch (NoSuchMethodException e) {
         // look further up
       }
