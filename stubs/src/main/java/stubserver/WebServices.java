@@ -5,7 +5,8 @@
 // from the EO attributes, "tns:GlobalID" (entityName + key elements) for the gid argument and the
 // records' gid, "tns:<Entity>" for records, "tns:SOAPStruct" for plain structures; every
 // operation answers an array of records ("return"): search the matches, insert/update the row,
-// delete the deleted row. Errors answer a SOAP fault. XML helpers are shared with
+// delete the deleted row. Arguments equal to the unspecified-argument key, and empty text for a
+// non-text argument (a cleared number field), are left out. Errors answer a SOAP fault. XML helpers are shared with
 // com.brimemex.webservices.client.WOWebServiceClient (the client stand-in).
 package stubserver;
 
@@ -264,7 +265,8 @@ public class WebServices {
       String part = child.getLocalName();
       if (!argumentKeys.containsObject(part)) throw new IllegalArgumentException("Unknown argument " + part + " of " + operation);
       Object argument = argument(child);
-      if (argument != null && !argument.equals(unspecified)) arguments.put(part, argument);
+      boolean empty = "".equals(argument) && !"string".equals(partType(operation, entityName, part).substring(4));
+      if (argument != null && !argument.equals(unspecified) && !empty) arguments.put(part, argument);
     }
     NSMutableArray result = new NSMutableArray();
     if ("search".equals(task)) {
@@ -273,8 +275,9 @@ public class WebServices {
         boolean matches = true;
         for (Map.Entry<String, Object> argument : arguments.entrySet()) {
           String attribute = attributeName(operation, entityName, argument.getKey());
-          Object value = coerce(entity, attribute, argument.getValue());
-          matches &= matches(row.objectForKey(attribute), operator(operation, entityName, argument.getKey()), value);
+          String operator = operator(operation, entityName, argument.getKey());
+          Object value = operator.toLowerCase().endsWith("like") ? argument.getValue() : coerce(entity, attribute, argument.getValue());
+          matches &= matches(row.objectForKey(attribute), operator, value);
         }
         if (matches) result.addObject(row);
       }
@@ -403,6 +406,6 @@ public class WebServices {
       NSMutableDictionary row = (NSMutableDictionary)rows.objectAtIndex(r);
       if (globalID(entity, row).equals(gid)) return row;
     }
-    throw new IllegalArgumentException("No row with global ID " + gid);
+    throw new IllegalArgumentException("No " + entity.name() + " with key " + java.util.Arrays.toString(((EOKeyGlobalID)gid).keyValues()));
   }
 }

@@ -3,16 +3,11 @@ package com.brimemex.d2wsassistant;
 import static org.junit.Assert.*;
 
 import com.brimemex.d2wsassistant.ui.*;
-import com.brimemex.eoapplication.EODialogs;
-import com.brimemex.eoapplication.EOModalDialogController;
-import com.brimemex.eogeneration.EOCheckBoxController;
-import com.brimemex.eogeneration.EOFormController;
-import com.brimemex.eogeneration.EOTitlesController;
-import com.brimemex.eogeneration.EOMultipleValuesEnumerationController;
-import com.brimemex.eogeneration.EOTreeController;
-import com.brimemex.eointerface.swing.EOSwingUtilities;
-import com.brimemex.eotool.EOToolFactory;
-import com.brimemex.eotool.EOURLGlobalID;
+import com.brimemex.eoapplication.*;
+import com.brimemex.eocontrol.*;
+import com.brimemex.eogeneration.*;
+import com.brimemex.eointerface.swing.*;
+import com.brimemex.eotool.*;
 import com.brimemex.foundation.NSArray;
 import java.io.File;
 import java.util.ArrayList;
@@ -20,11 +15,9 @@ import java.util.List;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
-import com.brimemex.eocontrol.EOSortOrdering;
-import com.brimemex.eointerface.swing.EOTable;
 import org.junit.*;
 
-/** Editing jobs in the document window, each ending with Submit and a fresh load from the stand-in server. */
+/** Editing jobs of the document window; each ends with Submit and a fresh load from the stand-in server. */
 public class DocumentEditingTest {
   stubserver.StubServer server;
   static String url;
@@ -43,16 +36,16 @@ public class DocumentEditingTest {
     EOModalDialogController.activationHook = null;
   }
 
-  interface Job { void run() throws Exception; }
+  interface Job { void run(D2WSADocument d) throws Exception; }
 
+  /** Runs the job on the event thread with a freshly opened document. */
   static void edt(Job job) throws Exception {
-    Exception[] failure = { null };
-    Error[] error = { null };
+    Throwable[] failure = { null };
     SwingUtilities.invokeAndWait(() -> {
-      try { job.run(); } catch (Exception e) { failure[0] = e; } catch (Error e) { error[0] = e; }
+      try { job.run(open()); } catch (Throwable e) { failure[0] = e; }
     });
-    if (failure[0] != null) throw failure[0];
-    if (error[0] != null) throw error[0];
+    if (failure[0] instanceof Exception) throw (Exception) failure[0];
+    if (failure[0] != null) throw (Error) failure[0];
   }
 
   static D2WSADocument open() {
@@ -61,8 +54,16 @@ public class DocumentEditingTest {
     return document;
   }
 
+  /** Submit (continuing past warnings), close, and a fresh load. */
+  D2WSADocument reload(D2WSADocument d) {
+    answers.add(Boolean.TRUE);
+    assertTrue(d.submit());
+    d.closeWindow();
+    return open();
+  }
+
   static D2WSAServer root(D2WSADocument d) {
-    return (D2WSAServer) ((EOFormController) d.controllerWithKeyValuePair(1, EOFormController.class, "entityName", "D2WSAServer")).selectedObject();
+    return (D2WSAServer) controller(d, EOFormController.class, "entityName", "D2WSAServer").selectedObject();
   }
 
   static D2WSAService service(D2WSADocument d, String name) {
@@ -77,41 +78,29 @@ public class DocumentEditingTest {
   }
 
   static Object selected(D2WSADocument d) {
-    return ((EOTreeController) d.controllerWithKeyValuePair(1, EOTreeController.class, null, null)).selectedObject();
+    return controller(d, EOTreeController.class, null, null).selectedObject();
   }
 
   static void select(D2WSADocument d, Object o) {
-    d.selectMetaObject((com.brimemex.eocontrol.EOEnterpriseObject) o);
+    d.selectMetaObject((EOEnterpriseObject) o);
     EOSwingUtilities.eventEnded();
   }
 
-  void submitAndClose(D2WSADocument d) {
-    answers.add(Boolean.TRUE);
-    assertTrue(d.submit());
-    d.closeWindow();
-  }
-
-  @Test public void newServiceAppearsSelectedAndReachesServer() throws Exception {
-    edt(() -> {
-      D2WSADocument d = open();
+  @Test public void newService() throws Exception {
+    edt(d -> {
       assertTrue(d.performActionNamed("newService"));
-      D2WSAService s = service(d, "Service");
-      assertSame(s, selected(d));
-      assertEquals("enabled, allows WSDL generation", s.state());
-      submitAndClose(d);
-      d = open();
-      assertNotNull(service(d, "Service"));
-      d.closeWindow();
+      assertSame(service(d, "Service"), selected(d));
+      assertEquals("enabled, allows WSDL generation", service(d, "Service").state());
+      assertNotNull(service(reload(d), "Service"));
     });
   }
 
-  static <T> T controller(com.brimemex.eoapplication.EOController c, Class<T> type, String key, String value) {
+  static <T> T controller(EOController c, Class<T> type, String key, String value) {
     return type.cast(c.controllerWithKeyValuePair(1, type, key, value));
   }
 
   @Test public void newOperationDialog() throws Exception {
-    edt(() -> {
-      D2WSADocument d = open();
+    edt(d -> {
       D2WSAService reports = service(d, "Reports");
       select(d, reports);
       List<String> steps = new ArrayList<>();
@@ -142,16 +131,13 @@ public class DocumentEditingTest {
       assertEquals("[Operation search Movie (\"Reports\"), noService:false, empty:false, duplicate:[error:There is already an operation with the name addTalent!], "
           + "Operation search Movie (\"Reports\")]", steps.toString());
       assertNull(function(d, "Reports", "Operation"));
-      submitAndClose(d);
-      d = open();
+      d = reload(d);
       assertNotNull(function(d, "Reports", "findStudios"));
-      d.closeWindow();
     });
   }
 
   @Test public void deleteServicesAndOperations() throws Exception {
-    edt(() -> {
-      D2WSADocument d = open();
+    edt(d -> {
       select(d, service(d, "MovieData"));
       assertFalse(d.canPerformActionNamed("deleteItem"));
       select(d, function(d, "MovieData", "searchMovie"));
@@ -177,18 +163,15 @@ public class DocumentEditingTest {
       assertNull(service(d, "Reports"));
       NSArray names = (NSArray) root(d).allOperations().valueForKey("operationName");
       assertTrue(names.containsObject("findMoviesByTitle") && !names.containsObject("addTalent"));
-      submitAndClose(d);
-      d = open();
+      d = reload(d);
       assertNull(service(d, "Reports"));
       assertNotNull(function(d, "Shared", "findMoviesByTitle"));
       assertEquals(1, service(d, "Shared").functions().count());
-      d.closeWindow();
     });
   }
 
   @Test public void cloneServiceAndOperation() throws Exception {
-    edt(() -> {
-      D2WSADocument d = open();
+    edt(d -> {
       select(d, service(d, "MovieData"));
       answers.add(Boolean.TRUE);
       answers.add("MovieCopy");
@@ -198,26 +181,23 @@ public class DocumentEditingTest {
       answers.add("findTitles");
       d.performActionNamed("cloneItem");
       assertTrue(asked.get(0).startsWith("confirm:Default operations can only exist in the default service"));
-      submitAndClose(d);
-      d = open();
+      d = reload(d);
       assertEquals("(\"Movie\", \"Studio\")", service(d, "MovieCopy").publicEntityNames().toString());
       assertEquals(0, service(d, "MovieCopy").functions().count());
       D2WSAOperation op = (D2WSAOperation) function(d, "Reports", "findTitles").operation();
       assertEquals("(\"movieTitle\") (\"title\", \"year\", \"category\") like", op.argumentKeys() + " " + op.resultKeys() + " "
           + ((D2WSAInputParameter) op.arguments().objectAtIndex(0)).operatorName());
-      d.closeWindow();
     });
   }
 
   static String frozen(D2WSADocument d, String operation) {
     D2WSAOperation op = (D2WSAOperation) function(d, "Reports", operation).operation();
-    com.brimemex.eoapplication.EOComponentController view = controller(d, com.brimemex.eoapplication.EOComponentController.class, "inspectorFrozenState", "true");
+    EOComponentController view = controller(d, EOComponentController.class, "inspectorFrozenState", "true");
     return op.isFrozen() + " " + op.className() + " " + view.isShownInSupercontroller();
   }
 
   @Test public void freezeRenameAndUnfreeze() throws Exception {
-    edt(() -> {
-      D2WSADocument d = open();
+    edt(d -> {
       select(d, function(d, "Reports", "addTalent"));
       d.setURL("http://localhost:1/cgi-bin/WebObjects/Movies.woa");
       answers.add("Talents");
@@ -231,17 +211,14 @@ public class DocumentEditingTest {
       assertEquals("true FrozenFind true", frozen(d, "findMoviesByTitle"));
       answers.add("Renamed");
       d.performActionNamed("setFrozenName");
-      submitAndClose(d);
-      d = open();
+      d = reload(d);
       select(d, function(d, "Reports", "findMoviesByTitle"));
       assertEquals("true Renamed true", frozen(d, "findMoviesByTitle"));
       d.performActionNamed("unfreeze");
       assertEquals("false null false", frozen(d, "findMoviesByTitle"));
-      submitAndClose(d);
-      d = open();
+      d = reload(d);
       select(d, function(d, "Reports", "findMoviesByTitle"));
       assertEquals("false null false", frozen(d, "findMoviesByTitle"));
-      d.closeWindow();
     });
   }
 
@@ -251,8 +228,7 @@ public class DocumentEditingTest {
   }
 
   @Test public void disableServiceAndOperation() throws Exception {
-    edt(() -> {
-      D2WSADocument d = open();
+    edt(d -> {
       D2WSAService reports = service(d, "Reports");
       select(d, reports);
       clickEnabled(d, "D2WSAService");
@@ -263,21 +239,18 @@ public class DocumentEditingTest {
       clickEnabled(d, "D2WSAFunction");
       assertEquals("disabled", f.state());
       assertSame(((D2WSAOperation) f.operation()).disabledIcon(), f.icon());
-      submitAndClose(d);
-      d = open();
+      d = reload(d);
       assertEquals("disabled disabled enabled", service(d, "Reports").state().substring(0, 8) + " "
           + function(d, "Reports", "addTalent").state() + " " + function(d, "Reports", "findMoviesByTitle").state());
       select(d, service(d, "Reports"));
       clickEnabled(d, "D2WSAService");
-      submitAndClose(d);
-      d = open();
+      d = reload(d);
       assertTrue(service(d, "Reports").state().startsWith("enabled"));
-      d.closeWindow();
     });
   }
 
   static Object named(NSArray objects, String name) {
-    for (Object o : objects) if (name.equals(((com.brimemex.eocontrol.EOEnterpriseObject) o).valueForKey("name"))) return o;
+    for (Object o : objects) if (name.equals(((EOEnterpriseObject) o).valueForKey("name"))) return o;
     return null;
   }
 
@@ -294,18 +267,15 @@ public class DocumentEditingTest {
   }
 
   @Test public void publicEntities() throws Exception {
-    edt(() -> {
-      D2WSADocument d = open();
+    edt(d -> {
       entity(d, "MovieData", "add", "Talent");
       entity(d, "MovieData", "remove", "Studio");
       entity(d, "Reports", "add", "Movie");
       String expected = "(\"Movie\", \"Talent\") searchMovie,insertMovie,updateMovie,deleteMovie,searchTalent,insertTalent,updateTalent,deleteTalent"
           + " (\"Movie\") findMoviesByTitle,addTalent";
       assertEquals(expected, operations(d, "MovieData") + " " + operations(d, "Reports"));
-      submitAndClose(d);
-      d = open();
+      d = reload(d);
       assertEquals(expected, operations(d, "MovieData") + " " + operations(d, "Reports"));
-      d.closeWindow();
     });
   }
 
@@ -328,8 +298,7 @@ public class DocumentEditingTest {
   }
 
   @Test public void argumentsAndResults() throws Exception {
-    edt(() -> {
-      D2WSADocument d = open();
+    edt(d -> {
       select(d, function(d, "Reports", "findMoviesByTitle"));
       D2WSASearchPropertySelectController arguments = controller(d, D2WSASearchPropertySelectController.class, null, null);
       JTree tree = tree(arguments.component());
@@ -353,14 +322,11 @@ public class DocumentEditingTest {
       D2WSAPropertySelectController results = controller(d, D2WSAPropertySelectController.class, "inspectorTypeReturnValues", "search");
       results.detailDisplayGroup().setSelectedObject(results.detailDisplayGroup().allObjects().lastObject());
       assertTrue(results.performActionNamed("remove"));
-      System.err.println("BEFORE " + op.arguments().valueForKey("operatorName") + op.arguments().valueForKey("propertyName"));
-      submitAndClose(d);
-      d = open();
+      d = reload(d);
       op = (D2WSAOperation) function(d, "Reports", "findMoviesByTitle").operation();
       NSArray args = EOSortOrdering.sortedArrayUsingKeyOrderArray(op.arguments(), new NSArray(new EOSortOrdering("index", EOSortOrdering.CompareAscending)));
       assertEquals("(\"year\", \"movieTitle\", \"theStudio\") (\">\", \"like\", \"=\") (\"year\", \"title\", \"studio.name\") (\"title\", \"year\")",
           op.argumentKeys() + " " + args.valueForKey("operatorName") + " " + args.valueForKey("propertyName") + " " + op.resultKeys());
-      d.closeWindow();
     });
   }
 }

@@ -41,8 +41,9 @@ public class EOTextFieldController extends EOComponentController {
     }
   };
   private final DocumentListener _typingListener = new DocumentListener() {
-    public void insertUpdate(DocumentEvent e) { _commitAndEndEvent(); }
-    public void removeUpdate(DocumentEvent e) { _commitAndEndEvent(); }
+    // Text the object refuses while it is being typed (e.g. "Movie," for a global ID) waits for more typing.
+    public void insertUpdate(DocumentEvent e) { try { _commitAndEndEvent(); } catch (RuntimeException ignored) { } }
+    public void removeUpdate(DocumentEvent e) { try { _commitAndEndEvent(); } catch (RuntimeException ignored) { } }
     public void changedUpdate(DocumentEvent e) { }
   };
 
@@ -111,7 +112,7 @@ public class EOTextFieldController extends EOComponentController {
     if (_textField == null || object == null || _valueKey == null || _textField.isFocusOwner() && _shownText != null) return;
     Object value = NSKeyValueCoding.Utility.valueForKeyPath(object, _valueKey);
     Format format = _format();
-    String text = value == null ? "" : format != null ? format.format(value) : value.toString();
+    String text = value == null ? "" : format != null && !(value instanceof String) ? format.format(value) : value.toString();
     _shownText = text;
     if (!text.equals(_textField.getText())) {
       _updating = true;

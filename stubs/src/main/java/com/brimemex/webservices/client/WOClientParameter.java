@@ -1,10 +1,8 @@
+// Stand-in for the framework's WOClientParameter: one input part of a WSDL operation.
 package com.brimemex.webservices.client;
 
 import javax.xml.namespace.QName;
 
-/**
- * Stand-in for the framework's WOClientParameter: one input part of a WSDL operation.
- */
 public class WOClientParameter {
     private final String _name;
     private final QName _typeQName;

@@ -1,19 +1,15 @@
+// Stand-in for the framework's WOWebService: one service of a WSDL document, its SOAP address
+// and operations. Without WSDL caching the client reads the WSDL again before each call.
 package com.brimemex.webservices.client;
 
 import com.brimemex.foundation.NSDictionary;
 
-/**
- * Stand-in for the framework's WOWebService: one service of a WSDL document, its SOAP address
- * and operations. Without WSDL caching the client reads the WSDL again before each call.
- */
 public class WOWebService {
-    String _name;
     String _address;
     NSDictionary _operations;
     boolean _cacheWSDL = true;
 
-    WOWebService(String name, String address, NSDictionary operations) {
-        _name = name;
+    WOWebService(String address, NSDictionary operations) {
         _address = address;
         _operations = operations;
     }

@@ -1,3 +1,9 @@
+// Stand-in for the framework's WOWebServiceClient: reads a WSDL 1.1 document (rpc/encoded SOAP
+// binding) and calls its operations over SOAP 1.1 with the JDK's XML classes. Answers decode as:
+// SOAP arrays -> Object[], records of an entity type -> enterprise objects made by the
+// WOEnterpriseObjectSerializationStrategy registered for the operation, other structures ->
+// WOStringKeyMap, the GlobalID type -> EOKeyGlobalID, xsd types -> Java values; a SOAP fault is
+// thrown as an exception. Static helpers here also serve the stand-in server.
 package com.brimemex.webservices.client;
 
 import com.brimemex.eocontrol.EOEnterpriseObject;
@@ -36,14 +42,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/**
- * Stand-in for the framework's WOWebServiceClient: reads a WSDL 1.1 document (rpc/encoded SOAP
- * binding) and calls its operations over SOAP 1.1 with the JDK's XML classes. Answers decode as:
- * SOAP arrays -> Object[], records of an entity type -> enterprise objects made by the
- * WOEnterpriseObjectSerializationStrategy registered for the operation, other structures ->
- * WOStringKeyMap, the GlobalID type -> EOKeyGlobalID, xsd types -> Java values; a SOAP fault is
- * thrown as an exception. Static helpers here also serve the stand-in server.
- */
 public class WOWebServiceClient {
     public static final String WSDL = "http://schemas.xmlsoap.org/wsdl/";
     public static final String WSDL_SOAP = "http://schemas.xmlsoap.org/wsdl/soap/";
@@ -92,7 +90,7 @@ public class WOWebServiceClient {
                 Element input = elements(operation, WSDL, "input").get(0);
                 NSArray parts = (NSArray)messages.objectForKey(qName(input, input.getAttribute("message")).getLocalPart());
                 String name = operation.getAttribute("name");
-                operations.setObjectForKey(new WOClientOperation(name, parts != null ? parts : NSArray.EmptyArray), name);
+                operations.setObjectForKey(new WOClientOperation(parts != null ? parts : NSArray.EmptyArray), name);
             }
             portTypes.setObjectForKey(operations, portType.getAttribute("name"));
         }
@@ -107,7 +105,7 @@ public class WOWebServiceClient {
             String address = elements(port, WSDL_SOAP, "address").get(0).getAttribute("location");
             NSDictionary operations = (NSDictionary)portTypes.objectForKey(portType);
             String name = service.getAttribute("name");
-            _services.setObjectForKey(new WOWebService(name, address, operations != null ? operations : NSDictionary.EmptyDictionary), name);
+            _services.setObjectForKey(new WOWebService(address, operations != null ? operations : NSDictionary.EmptyDictionary), name);
         }
     }
 
@@ -270,10 +268,9 @@ public class WOWebServiceClient {
         return format;
     }
 
-    /** An element for a value: xsd scalars, global IDs, arrays (Object[] or NSArray) and dictionaries. */
+    /** An element for a value: null, xsd scalars, key global IDs, else its text. */
     public static Element encode(Document document, String name, Object value, String targetNamespace) {
         Element element = document.createElementNS(null, name);
-        if (value instanceof NSArray) value = ((NSArray)value).objects();
         String xsd = xsdType(value);
         if (value == null || value == NSKeyValueCoding.NullValue) {
             element.setAttributeNS(XSI, "xsi:nil", "true");
@@ -285,16 +282,6 @@ public class WOWebServiceClient {
             setType(element, targetNamespace, GLOBAL_ID);
             element.appendChild(document.createElementNS(null, "entityName")).setTextContent(gid.entityName());
             for (Object key : gid.keyValues()) element.appendChild(document.createElementNS(null, "key")).setTextContent(String.valueOf(key));
-        } else if (value instanceof Object[]) {
-            Object[] items = (Object[])value;
-            element.setAttributeNS(XSI, "xsi:type", "soapenc:Array");
-            element.setAttributeNS(SOAP_ENC, "soapenc:arrayType", "xsd:anyType[" + items.length + "]");
-            for (Object item : items) element.appendChild(encode(document, "item", item, targetNamespace));
-        } else if (value instanceof NSDictionary) {
-            NSDictionary dictionary = (NSDictionary)value;
-            for (Object key : dictionary.allKeys()) {
-                element.appendChild(encode(document, (String)key, dictionary.objectForKey(key), targetNamespace));
-            }
         } else {
             // Anything else (e.g. a placeholder global ID) travels as its text.
             element.setAttributeNS(XSI, "xsi:type", "xsd:string");

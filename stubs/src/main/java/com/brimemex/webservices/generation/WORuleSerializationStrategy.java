@@ -1,3 +1,8 @@
+// Stand-in for the framework's WORuleSerializationStrategy: builds the enterprise objects of an
+// operation's answer with the entity ("entityName") and output keys ("outputPartNames") its rule
+// context gives; where the rules give none (e.g. a default operation, whose keys are computed
+// from an EO model the context lacks), the record's type and keys stand in. Each object is
+// registered under its global ID in this strategy's editing context.
 package com.brimemex.webservices.generation;
 
 import com.brimemex.directtoweb.D2WContext;
@@ -10,13 +15,6 @@ import com.brimemex.foundation.NSDictionary;
 import com.brimemex.foundation.NSKeyValueCoding;
 import com.brimemex.webservices.support.xml.WOEnterpriseObjectSerializationStrategy;
 
-/**
- * Stand-in for the framework's WORuleSerializationStrategy: builds the enterprise objects of an
- * operation's answer with the entity ("entityName") and output keys ("outputPartNames") its rule
- * context gives; where the rules give none (e.g. a default operation, whose keys are computed
- * from an EO model the context lacks), the record's type and keys stand in. Each object is
- * registered under its global ID in this strategy's editing context.
- */
 public class WORuleSerializationStrategy extends WOEnterpriseObjectSerializationStrategy {
     private final D2WContext _context;
     private final EOEditingContext _editingContext = new EOEditingContext();

@@ -1,3 +1,7 @@
+// Stand-in for the framework's WOEnterpriseObjectSerializationStrategy: turns a record decoded
+// from a SOAP answer into an enterprise object. Strategies are registered per service and
+// operation ("*" matches any service); the web service client asks for the one of the operation
+// it calls.
 package com.brimemex.webservices.support.xml;
 
 import com.brimemex.eocontrol.EOEnterpriseObject;
@@ -7,12 +11,6 @@ import com.brimemex.foundation.NSDictionary;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the framework's WOEnterpriseObjectSerializationStrategy: turns a record decoded
- * from a SOAP answer into an enterprise object. Strategies are registered per service and
- * operation ("*" matches any service); the web service client asks for the one of the operation
- * it calls.
- */
 public abstract class WOEnterpriseObjectSerializationStrategy {
     private static final Map<String, WOEnterpriseObjectSerializationStrategy> _strategies = new HashMap<>();
 

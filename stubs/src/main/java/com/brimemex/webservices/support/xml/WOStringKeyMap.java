@@ -1,11 +1,9 @@
+// Stand-in for the framework's WOStringKeyMap: a plain SOAP structure (string keys to values)
+// as decoded by the web service client.
 package com.brimemex.webservices.support.xml;
 
 import com.brimemex.foundation.NSDictionary;
 
-/**
- * Stand-in for the framework's WOStringKeyMap: a plain SOAP structure (string keys to values)
- * as decoded by the web service client.
- */
 public class WOStringKeyMap {
     private final NSDictionary _dictionary;
 
@@ -15,9 +13,5 @@ public class WOStringKeyMap {
 
     public NSDictionary dictionary() {
         return _dictionary;
-    }
-
-    public String toString() {
-        return String.valueOf(_dictionary);
     }
 }
