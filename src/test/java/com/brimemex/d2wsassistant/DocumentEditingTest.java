@@ -43,6 +43,7 @@ public class DocumentEditingTest {
     Throwable[] failure = { null };
     SwingUtilities.invokeAndWait(() -> {
       try { job.run(open()); } catch (Throwable e) { failure[0] = e; }
+      for (EOWindowController w : new ArrayList<>(EOWindowController._openWindows())) w.closeWindow();
     });
     if (failure[0] instanceof Exception) throw (Exception) failure[0];
     if (failure[0] != null) throw (Error) failure[0];

@@ -103,7 +103,6 @@ public class EOMultipleValuesEnumerationController extends EOTitlesController
   public void setIndexKey(String key) { _indexKey = key; }
   public void setEditable(boolean editable) { _editable = editable; }
 
-  public String relationshipKey() { return _relationshipKey; }
   public String indexKey() { return _indexKey; }
 
   public boolean isEditable() {
@@ -182,7 +181,7 @@ public class EOMultipleValuesEnumerationController extends EOTitlesController
   // ---- component
 
   protected int _widthForTable(NSArray tableNameKeys, boolean detailTable) {
-    return detailTable ? 100 + 90 * Math.max(0, tableNameKeys.count() - 1) : 160;
+    return detailTable ? 160 + 90 * Math.max(0, tableNameKeys.count() - 1) : 160;
   }
 
   protected int _heightForTables() {
@@ -350,8 +349,12 @@ public class EOMultipleValuesEnumerationController extends EOTitlesController
     return super.canPerformActionNamed(actionName);
   }
 
+  /** Some title is selected that is not related yet (with link objects: any title). */
   public boolean canAdd() {
-    return _enabled() && _titlesDisplayGroup != null && _titlesDisplayGroup.selectedObjects().count() > 0;
+    if (!_enabled() || _titlesDisplayGroup == null) return false;
+    NSArray related = _linkKey != null ? NSArray.EmptyArray : _relatedObjects(_masterObject());
+    for (Object o : _titlesDisplayGroup.selectedObjects()) if (related.indexOfIdenticalObject(o) == NSArray.NotFound) return true;
+    return false;
   }
 
   public void add() {

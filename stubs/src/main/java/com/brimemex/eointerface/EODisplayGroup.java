@@ -45,10 +45,6 @@ public class EODisplayGroup {
     _selectsFirstObjectAfterFetch = flag;
   }
 
-  public boolean selectsFirstObjectAfterFetch() {
-    return _selectsFirstObjectAfterFetch;
-  }
-
   public NSArray selectedObjects() {
     return new NSArray(_selectedObjects);
   }
@@ -77,10 +73,6 @@ public class EODisplayGroup {
     _listeners.add(listener);
   }
 
-  public void removeListener(Listener listener) {
-    _listeners.remove(listener);
-  }
-
   /** An editor answers whether it could finish (commit) its pending edit. */
   public void addEditor(BooleanSupplier editor) {
     _editors.add(editor);
@@ -95,10 +87,6 @@ public class EODisplayGroup {
     for (BooleanSupplier editor : new ArrayList<>(_editors))
       if (!editor.getAsBoolean()) return false;
     return true;
-  }
-
-  public void redisplay() {
-    _changed();
   }
 
   private void _changed() {

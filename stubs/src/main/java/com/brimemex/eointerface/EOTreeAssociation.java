@@ -18,7 +18,6 @@ public class EOTreeAssociation implements EODisplayGroup.Listener {
   private final JTree _tree;
   private final Map<String, String> _keys = new HashMap<>();
   private EODisplayGroup _displayGroup;
-  private boolean _explicitlyDisabled;
 
   public EOTreeAssociation(JTree tree) {
     _tree = tree;
@@ -44,12 +43,7 @@ public class EOTreeAssociation implements EODisplayGroup.Listener {
 
   /** Disabled associations show but do not let the user edit the tree's values. */
   public void setExplicitlyDisabled(boolean flag) {
-    _explicitlyDisabled = flag;
     _tree.setEditable(!flag);
-  }
-
-  public JTree tree() {
-    return _tree;
   }
 
   private String _title(Object node) {
