@@ -7,7 +7,7 @@
 //     Java-serialized object, answer = 200, content-type x-eojavaclient-message, one Java-serialized
 //     object (loadEOModel, loadD2WModel, pushD2WModel, saveD2WModel, revertD2WModel, freezeOperation).
 //     With "-WOAllowRapidTurnaround false" the assistant is off: every action answers an IllegalStateException.
-//   <App>.woa/ws/<rest> (any method): handed to the web services part (ws helper), as agreed:
+//   <App>.woa/ws/<rest> (any method): handed to the web services part:
 //     public static void stubserver.WebServices.handle(StubServer app, HttpExchange exchange, String rest)
 //         throws IOException
 //     rest = the path after "/ws/" (the service name); the query (e.g. "wsdl") is in
@@ -290,7 +290,7 @@ public class StubServer {
     }
     StubServer server = new StubServer(new File(args[0]), enabled);
     port = server.start(port);
-    System.out.println("Stand-in server: http://localhost:" + port + "/cgi-bin/WebObjects/" + server._appName + ".woa"
+    System.out.println("Stand-in server: http://localhost:" + port + "/apps/" + server._appName + ".woa"
         + (enabled ? "" : " (assistant off)"));
   }
 }

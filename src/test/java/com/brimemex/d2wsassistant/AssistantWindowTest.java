@@ -48,7 +48,7 @@ public class AssistantWindowTest {
     app.mkdir();
     for (File f : new File("stubs/server/Movies").listFiles()) Files.copy(f.toPath(), new File(app, f.getName()).toPath());
     server = new StubServer(app, true);
-    url = "http://localhost:" + server.start(0) + "/cgi-bin/WebObjects/Movies.woa";
+    url = "http://localhost:" + server.start(0) + "/apps/Movies.woa";
     dialogs.clear();
     answer = Boolean.TRUE;
     D2WSAApplication.main(new String[0]);
@@ -163,7 +163,7 @@ public class AssistantWindowTest {
 
   @Test public void connectErrorsShowDialogAndKeepConnectPanel() throws Exception {
     StubServer off = new StubServer(app, false);
-    String offUrl = "http://localhost:" + off.start(0) + "/cgi-bin/WebObjects/Movies.woa";
+    String offUrl = "http://localhost:" + off.start(0) + "/apps/Movies.woa";
     int windows = EOWindowController._openWindows().size();
     assertNull(edt(() -> factory().connectToURLWithDocumentType("assistant", new EOURLGlobalID(offUrl))));
     off.stop();

@@ -34,7 +34,7 @@ public class D2WSAConnectionTest {
     }
     if (server != null) server.stop();
     server = new StubServer(app, assistantOn);
-    return url = "http://localhost:" + server.start(0) + "/cgi-bin/WebObjects/Movies.woa";
+    return url = "http://localhost:" + server.start(0) + "/apps/Movies.woa";
   }
 
   @After public void stop() {
@@ -131,7 +131,7 @@ public class D2WSAConnectionTest {
     try (ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
     }
-    url = "http://localhost:" + port + "/cgi-bin/WebObjects/Movies.woa";
+    url = "http://localhost:" + port + "/apps/Movies.woa";
     assertLoadFails("Response from server invalid (or no response at all)");
     start(false);
     assertLoadFails("started without rapid turnaround");

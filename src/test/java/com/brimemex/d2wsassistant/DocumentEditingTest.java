@@ -26,7 +26,7 @@ public class DocumentEditingTest {
 
   @Before public void startServerAndAnswerDialogs() throws Exception {
     server = new stubserver.StubServer(new File("stubs/server/Movies"), true);
-    url = "http://localhost:" + server.start(0) + "/cgi-bin/WebObjects/Movies.woa";
+    url = "http://localhost:" + server.start(0) + "/apps/Movies.woa";
     EODialogs.answerer = a -> { asked.add(a[0] + ":" + a[2]); return answers.isEmpty() ? null : answers.remove(0); };
   }
 
@@ -200,7 +200,7 @@ public class DocumentEditingTest {
   @Test public void freezeRenameAndUnfreeze() throws Exception {
     edt(d -> {
       select(d, function(d, "Reports", "addTalent"));
-      d.setURL("http://localhost:1/cgi-bin/WebObjects/Movies.woa");
+      d.setURL("http://localhost:1/apps/Movies.woa");
       answers.add("Talents");
       assertTrue(d.performActionNamed("freeze"));
       assertTrue(asked.get(asked.size() - 1).startsWith("error:Freeze failed: "));

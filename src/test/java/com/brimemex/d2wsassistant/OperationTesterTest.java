@@ -40,7 +40,7 @@ public class OperationTesterTest {
 
   @Before public void start() throws Exception {
     server = new stubserver.StubServer(app.toFile(), true);
-    url = "http://localhost:" + server.start(0) + "/cgi-bin/WebObjects/Movies.woa";
+    url = "http://localhost:" + server.start(0) + "/apps/Movies.woa";
     EODialogs.answerer = a -> { dialogs.add(a[2]); return Boolean.TRUE; };
   }
 

@@ -1,4 +1,4 @@
-// Stand-in for the framework's text area controller (added by the ws helper for the "test" view): a
+// Stand-in for the framework's text area controller: a
 // read-only, scrolling multi-line text showing the value for valueKey (setting "valueKey") of the
 // object of the nearest EOArchiveController above it, e.g. D2WSATester's "result" and "wsdl".
 package com.brimemex.eogeneration;

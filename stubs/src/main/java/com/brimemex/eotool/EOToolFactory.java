@@ -20,7 +20,7 @@ import javax.swing.JTextField;
 import javax.swing.WindowConstants;
 
 public class EOToolFactory extends EOControllerFactory {
-  public static String DefaultURL = "http://localhost:8888/cgi-bin/WebObjects/Movies.woa";
+  public static String DefaultURL = "http://localhost:8888/apps/Movies.woa";
 
   private JFrame _connectPanel;
   private JTextField _urlField;
