@@ -13,15 +13,8 @@
 //                      then the attributes; delete: "gidArgumentKey".
 //   outputPartNames    for a default operation: the attribute class properties (delete: none).
 // For anything else fire() answers null, so the next best rule for the key answers instead.
-//
-// Writing such rules (base rules): one axiom per key, above the plain defaults for that key:
-//   new Rule(50, null, new DefaultOperationAssignment("allOperationNames"))
-//   new Rule(50, null, new DefaultOperationAssignment("task"))   // likewise entityName,
-//                                                                // argumentKeys, outputPartNames
-//   new Rule(0, null, new Assignment("argumentKeys", NSArray.EmptyArray))   // plain default
-// plus rules giving "serviceNames", "isDefaultService" per service, "publicEntityNames",
-// "operationNames", the "assistantTaskName" values and "gidArgumentKey"; the context must hold the
-// EOModelGroup under "modelGroup". The assistant's own rules (author 100) override these.
+// Base rules use it as one axiom per key (e.g. new Rule(50, null, new DefaultOperationAssignment("task"))),
+// above the plain defaults; the context must hold the EOModelGroup under "modelGroup".
 package com.brimemex.directtoweb;
 
 import com.brimemex.eoaccess.EOEntity;

@@ -15,10 +15,6 @@ public class EOModel implements Serializable {
   public EOModel() {
   }
 
-  public String name() {
-    return _name;
-  }
-
   public void setName(String name) {
     _name = name;
   }

@@ -17,10 +17,6 @@ public abstract class EOProperty implements Serializable {
     _name = name;
   }
 
-  public EOEntity entity() {
-    return _entity;
-  }
-
   void _setEntity(EOEntity entity) {
     _entity = entity;
   }

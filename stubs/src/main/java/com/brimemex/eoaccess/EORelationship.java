@@ -8,8 +8,6 @@ public class EORelationship extends EOProperty {
   private static final long serialVersionUID = 1L;
 
   private final String _destinationName;
-  private boolean _toMany;
-  private boolean _mandatory;
 
   public EORelationship(NSDictionary plist, EOEntity owner) {
     _name = (String) plist.objectForKey("name");
@@ -30,11 +28,10 @@ public class EORelationship extends EOProperty {
     return e;
   }
 
+  // The assistant reads neither flag back (its own to-many keys come from the meta model), so they are not kept.
   public void setToMany(boolean toMany) {
-    _toMany = toMany;
   }
 
   public void setIsMandatory(boolean mandatory) {
-    _mandatory = mandatory;
   }
 }

@@ -9,19 +9,12 @@ public class EOActionButtonController extends EOComponentController {
   private String _title;
   private JButton _button;
 
-  public EOActionButtonController() {
-  }
-
   public EOActionButtonController(EOXMLUnarchiver unarchiver) {
     super(unarchiver);
   }
 
   public void setAction(String action) {
     _action = action;
-  }
-
-  public String action() {
-    return _action;
   }
 
   public void setTitle(String title) {

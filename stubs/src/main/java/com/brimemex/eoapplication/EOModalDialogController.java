@@ -13,10 +13,6 @@ public class EOModalDialogController extends EOWindowController {
 
   private JDialog _dialog;
 
-  public EOModalDialogController() {
-    super();
-  }
-
   public EOModalDialogController(EOXMLUnarchiver unarchiver) {
     super(unarchiver);
   }

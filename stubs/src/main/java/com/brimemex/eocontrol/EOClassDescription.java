@@ -118,10 +118,6 @@ public class EOClassDescription {
     return _entityName;
   }
 
-  public String className() {
-    return _className;
-  }
-
   /** A new, not yet inserted instance of the entity's class. */
   public EOEnterpriseObject createInstance() {
     try {

@@ -21,10 +21,6 @@ public class EOKeyValueQualifier extends EOQualifier {
     return _key;
   }
 
-  public NSSelector selector() {
-    return _selector;
-  }
-
   public Object value() {
     return _value;
   }

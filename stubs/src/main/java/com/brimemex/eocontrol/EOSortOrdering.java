@@ -1,5 +1,5 @@
 // Stand-in for the framework's EOSortOrdering: sorts objects by a key (or key path) read through key-value
-// coding; ascending/descending, optionally case-insensitive; nulls first when ascending. Stable.
+// coding; ascending, optionally case-insensitive; nulls first. Stable.
 package com.brimemex.eocontrol;
 
 import com.brimemex.foundation.NSArray;
@@ -15,9 +15,7 @@ public class EOSortOrdering implements Serializable {
   private static final Class<?>[] _ObjectParameter = new Class<?>[] {Object.class};
 
   public static final NSSelector CompareAscending = new NSSelector("compareAscending", _ObjectParameter);
-  public static final NSSelector CompareDescending = new NSSelector("compareDescending", _ObjectParameter);
   public static final NSSelector CompareCaseInsensitiveAscending = new NSSelector("compareCaseInsensitiveAscending", _ObjectParameter);
-  public static final NSSelector CompareCaseInsensitiveDescending = new NSSelector("compareCaseInsensitiveDescending", _ObjectParameter);
 
   private final String _key;
   private final NSSelector _selector;
@@ -27,14 +25,6 @@ public class EOSortOrdering implements Serializable {
     _selector = selector;
   }
 
-  public String key() {
-    return _key;
-  }
-
-  public NSSelector selector() {
-    return _selector;
-  }
-
   @SuppressWarnings({"unchecked", "rawtypes"})
   private int compare(Object a, Object b) {
     Object v = NSKeyValueCoding.Utility.valueForKeyPath(a, _key);
@@ -42,7 +32,6 @@ public class EOSortOrdering implements Serializable {
     if (v == NSKeyValueCoding.NullValue) v = null;
     if (w == NSKeyValueCoding.NullValue) w = null;
     String name = _selector.name();
-    boolean descending = name.endsWith("Descending");
     int c;
     if (v == null || w == null) {
       c = (v == null ? 0 : 1) - (w == null ? 0 : 1);
@@ -55,7 +44,7 @@ public class EOSortOrdering implements Serializable {
     } else {
       c = v.toString().compareTo(w.toString());
     }
-    return descending ? -c : c;
+    return c;
   }
 
   private static Comparator<Object> comparator(NSArray sortOrderings) {

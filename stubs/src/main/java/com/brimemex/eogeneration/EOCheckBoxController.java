@@ -8,9 +8,6 @@ import javax.swing.JCheckBox;
 public class EOCheckBoxController extends _EOValueController {
   private JCheckBox _checkBox;
 
-  public EOCheckBoxController() {
-  }
-
   public EOCheckBoxController(EOXMLUnarchiver unarchiver) {
     super(unarchiver);
   }

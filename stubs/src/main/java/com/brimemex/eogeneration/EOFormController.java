@@ -13,7 +13,6 @@ import com.brimemex.foundation.NSArray;
 public class EOFormController extends EOComponentController {
   private String _entityName;
   private Object _object;
-  private boolean _edited;
   private final EODisplayGroup _displayGroup = new EODisplayGroup();
 
   public EOFormController() {
@@ -42,16 +41,14 @@ public class EOFormController extends EOComponentController {
     _object = object;
     _displayGroup.setObjectArray(object != null ? new NSArray(object) : NSArray.EmptyArray);
     _displayGroup.setSelectedObject(object);
-    _edited = false;
     if (hasComponent()) _updateUserInterfaceInSubtree();
   }
 
+  // This stand-in keeps no per-task or edited state (nothing asks for it), so both have nothing to do.
   public void prepareForNewTask(boolean flag) {
-    _edited = false;
   }
 
   public void setEdited(boolean edited) {
-    _edited = edited;
   }
 
   /** The form's text fields show its object through the form's display group. */

@@ -72,7 +72,6 @@ public class EOMultipleValuesEnumerationController extends EOTitlesController
   private String _popUpKeys = "";
   private String _linkKey;
   private String _indexKey;
-  private boolean _editable = true;
 
   private EODisplayGroup _titlesDisplayGroup;
   private EODisplayGroup _detailDisplayGroup;
@@ -101,12 +100,11 @@ public class EOMultipleValuesEnumerationController extends EOTitlesController
   public void setPopUpKeys(String keys) { _popUpKeys = keys; }
   public void setLinkKey(String key) { _linkKey = key; }
   public void setIndexKey(String key) { _indexKey = key; }
-  public void setEditable(boolean editable) { _editable = editable; }
 
   public String indexKey() { return _indexKey; }
 
   public boolean isEditable() {
-    return _editable;
+    return true;
   }
 
   private static NSArray _list(String commaSeparated) {

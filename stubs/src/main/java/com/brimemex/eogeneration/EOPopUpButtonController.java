@@ -19,9 +19,6 @@ public class EOPopUpButtonController extends _EOValueController {
   private String _titlesKey;
   private JComboBox<Object> _popUp;
 
-  public EOPopUpButtonController() {
-  }
-
   public EOPopUpButtonController(EOXMLUnarchiver unarchiver) {
     super(unarchiver);
   }

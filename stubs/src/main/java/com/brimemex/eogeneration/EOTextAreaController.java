@@ -1,6 +1,6 @@
-// Stand-in for the framework's text area controller: a
-// read-only, scrolling multi-line text showing the value for valueKey (setting "valueKey") of the
-// object of the nearest EOArchiveController above it, e.g. D2WSATester's "result" and "wsdl".
+// Stand-in for the framework's text area controller: a read-only, scrolling multi-line text showing
+// the value for valueKey (setting "valueKey") of the object of the nearest EOArchiveController above
+// it, e.g. D2WSATester's "result" and "wsdl".
 package com.brimemex.eogeneration;
 
 import com.brimemex.eoapplication.EOArchiveController;
@@ -22,11 +22,6 @@ public class EOTextAreaController extends EOComponentController {
     _textArea = new JTextArea(8, 60);
     _textArea.setEditable(false);
     setComponent(new JScrollPane(_textArea));
-  }
-
-  public JTextArea widget() {
-    component();
-    return _textArea;
   }
 
   protected void _updateUserInterface() {

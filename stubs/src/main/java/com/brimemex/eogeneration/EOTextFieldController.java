@@ -5,7 +5,7 @@
 package com.brimemex.eogeneration;
 
 import com.brimemex.eoapplication.EOComponentController;
-import com.brimemex.eoapplication.EOXMLUnarchiver;
+
 import com.brimemex.eointerface.EODisplayGroup;
 import com.brimemex.eointerface.swing.EOSwingUtilities;
 import com.brimemex.foundation.NSKeyValueCoding;
@@ -48,11 +48,6 @@ public class EOTextFieldController extends EOComponentController {
   };
 
   public EOTextFieldController() {
-    setLabelled(false);
-  }
-
-  public EOTextFieldController(EOXMLUnarchiver unarchiver) {
-    super(unarchiver);
     setLabelled(false);
   }
 

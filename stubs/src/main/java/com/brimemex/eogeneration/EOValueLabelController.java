@@ -8,9 +8,6 @@ import javax.swing.JLabel;
 public class EOValueLabelController extends _EOValueController {
   private JLabel _label;
 
-  public EOValueLabelController() {
-  }
-
   public EOValueLabelController(EOXMLUnarchiver unarchiver) {
     super(unarchiver);
   }

@@ -1,4 +1,4 @@
-// Part of the UI stand-in: base of the widget controllers a form binds to a key path (valueKey) of
+// Stand-in helper for the framework's widget controllers: base of those a form binds to a key path (valueKey) of
 // its selected object: EOCheckBoxController, EOPopUpButtonController, EOValueLabelController.
 // Writing goes through takeValueForKeyPath, then the form is marked edited and the event ends.
 package com.brimemex.eogeneration;

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 
@@ -51,10 +50,6 @@ public class NSArray implements Serializable, Iterable<Object>, NSKeyValueCoding
     return _objects.size();
   }
 
-  public boolean isEmpty() {
-    return _objects.isEmpty();
-  }
-
   public Object objectAtIndex(int index) {
     return _objects.get(index);
   }
@@ -76,19 +71,11 @@ public class NSArray implements Serializable, Iterable<Object>, NSKeyValueCoding
     return _objects.contains(object);
   }
 
-  public int indexOfObject(Object object) {
-    return _objects.indexOf(object);
-  }
-
   public int indexOfIdenticalObject(Object object) {
     for (int i = 0; i < _objects.size(); i++) {
       if (_objects.get(i) == object) return i;
     }
     return NotFound;
-  }
-
-  public Enumeration<Object> objectEnumerator() {
-    return Collections.enumeration(new ArrayList<>(_objects));
   }
 
   public Iterator<Object> iterator() {

@@ -18,10 +18,6 @@ public class NSDictionary implements Serializable, NSKeyValueCoding {
   public NSDictionary() {
   }
 
-  public NSDictionary(Object value, Object key) {
-    if (key != null && value != null) _map.put(key, value);
-  }
-
   public NSDictionary(Object[] values, Object[] keys) {
     if (values != null && keys != null) {
       for (int i = 0; i < Math.min(values.length, keys.length); i++) {
@@ -32,14 +28,6 @@ public class NSDictionary implements Serializable, NSKeyValueCoding {
 
   public NSDictionary(NSDictionary dictionary) {
     if (dictionary != null) _map.putAll(dictionary._map);
-  }
-
-  public NSDictionary(Map<?, ?> map) {
-    if (map != null) {
-      for (Map.Entry<?, ?> e : map.entrySet()) {
-        if (e.getKey() != null && e.getValue() != null) _map.put(e.getKey(), e.getValue());
-      }
-    }
   }
 
   public int count() {
@@ -54,24 +42,8 @@ public class NSDictionary implements Serializable, NSKeyValueCoding {
     return new NSArray(_map.keySet());
   }
 
-  public NSArray allValues() {
-    return new NSArray(_map.values());
-  }
-
   public Enumeration<Object> keyEnumerator() {
     return Collections.enumeration(new java.util.ArrayList<>(_map.keySet()));
-  }
-
-  public boolean containsKey(Object key) {
-    return key != null && _map.containsKey(key);
-  }
-
-  public NSMutableDictionary mutableClone() {
-    return new NSMutableDictionary(this);
-  }
-
-  public NSDictionary immutableClone() {
-    return new NSDictionary(this);
   }
 
   public Object valueForKey(String key) {

@@ -155,7 +155,7 @@ public interface NSKeyValueCoding {
           throw NSForwardException._runtimeExceptionForThrowable(e);
         }
       }
-      throw new UnknownKeyException("valueForKey: no key '" + key + "' on " + object.getClass().getName(), key);
+      throw new UnknownKeyException("valueForKey: no key '" + key + "' on " + object.getClass().getName());
     }
 
     public static void takeValueForKey(Object object, Object value, String key) {
@@ -175,7 +175,7 @@ public interface NSKeyValueCoding {
           throw NSForwardException._runtimeExceptionForThrowable(e);
         }
       }
-      throw new UnknownKeyException("takeValueForKey: no key '" + key + "' on " + object.getClass().getName(), key);
+      throw new UnknownKeyException("takeValueForKey: no key '" + key + "' on " + object.getClass().getName());
     }
   }
 
@@ -222,13 +222,9 @@ public interface NSKeyValueCoding {
   /** Thrown when an object has no accessor, setter or field for a key. */
   public static class UnknownKeyException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final String key;
 
-    public UnknownKeyException(String message, String key) {
+    public UnknownKeyException(String message) {
       super(message);
-      this.key = key;
     }
-
-    public String key() { return key; }
   }
 }

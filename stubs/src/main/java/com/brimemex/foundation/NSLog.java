@@ -8,7 +8,6 @@ public class NSLog {
   public static final int DebugLevelOff = 0;
   public static final int DebugLevelCritical = 1;
   public static final int DebugLevelInformational = 2;
-  public static final int DebugLevelDetailed = 3;
 
   private static int _allowedDebugLevel = Integer.getInteger("NSDebugLevel", DebugLevelOff);
 
@@ -27,15 +26,10 @@ public class NSLog {
       if (value instanceof Throwable) ((Throwable) value).printStackTrace(_stream);
       else _stream.println(value);
     }
-
-    public void appendln() {
-      appendln("");
-    }
   }
 
   public static final Logger debug = new Logger(System.err, true);
   public static final Logger err = new Logger(System.err, false);
-  public static final Logger out = new Logger(System.out, false);
 
   public static boolean debugLoggingAllowedForLevelAndGroups(int level, long groups) {
     return level > DebugLevelOff && level <= _allowedDebugLevel;

@@ -1,8 +1,6 @@
 // Stand-in for the framework's NSMutableArray: the changeable NSArray.
 package com.brimemex.foundation;
 
-import java.util.Collection;
-
 public class NSMutableArray extends NSArray {
   private static final long serialVersionUID = 1L;
 
@@ -14,18 +12,6 @@ public class NSMutableArray extends NSArray {
     super(capacity, true);
   }
 
-  public NSMutableArray(Object object) {
-    super(object);
-  }
-
-  public NSMutableArray(Object[] objects) {
-    super(objects);
-  }
-
-  public NSMutableArray(Collection<?> objects) {
-    super(objects);
-  }
-
   public NSMutableArray(NSArray array) {
     super(array);
   }
@@ -34,24 +20,12 @@ public class NSMutableArray extends NSArray {
     _objects.add(object);
   }
 
-  public void addObjects(Object... objects) {
-    if (objects != null) for (Object o : objects) _objects.add(o);
-  }
-
   public void addObjectsFromArray(NSArray array) {
     if (array != null) _objects.addAll(array._objects);
   }
 
-  public void insertObjectAtIndex(Object object, int index) {
-    _objects.add(index, object);
-  }
-
   public Object replaceObjectAtIndex(Object object, int index) {
     return _objects.set(index, object);
-  }
-
-  public Object removeObjectAtIndex(int index) {
-    return _objects.remove(index);
   }
 
   /** Removes every element equal to the object; answers whether one was there. */

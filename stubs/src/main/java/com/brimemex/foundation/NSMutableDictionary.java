@@ -1,21 +1,11 @@
 // Stand-in for the framework's NSMutableDictionary: the changeable NSDictionary (a null value removes the key).
 package com.brimemex.foundation;
 
-import java.util.Map;
-
 public class NSMutableDictionary extends NSDictionary {
   private static final long serialVersionUID = 1L;
 
   public NSMutableDictionary() {
     super();
-  }
-
-  public NSMutableDictionary(int capacity) {
-    super();
-  }
-
-  public NSMutableDictionary(Object value, Object key) {
-    super(value, key);
   }
 
   public NSMutableDictionary(Object[] values, Object[] keys) {
@@ -24,10 +14,6 @@ public class NSMutableDictionary extends NSDictionary {
 
   public NSMutableDictionary(NSDictionary dictionary) {
     super(dictionary);
-  }
-
-  public NSMutableDictionary(Map<?, ?> map) {
-    super(map);
   }
 
   public void setObjectForKey(Object value, Object key) {
@@ -49,15 +35,7 @@ public class NSMutableDictionary extends NSDictionary {
     if (dictionary != null) _map.putAll(dictionary._map);
   }
 
-  public void removeAllObjects() {
-    _map.clear();
-  }
-
   public void takeValueForKey(Object value, String key) {
     setObjectForKey(value, key);
-  }
-
-  public NSDictionary immutableClone() {
-    return new NSDictionary(this);
   }
 }

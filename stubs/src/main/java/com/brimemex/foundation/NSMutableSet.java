@@ -20,16 +20,8 @@ public class NSMutableSet implements Serializable {
     if (array != null) for (Object o : array) addObject(o);
   }
 
-  public void removeObject(Object object) {
-    _set.remove(object);
-  }
-
   public boolean containsObject(Object object) {
     return _set.contains(object);
-  }
-
-  public int count() {
-    return _set.size();
   }
 
   public NSArray allObjects() {
