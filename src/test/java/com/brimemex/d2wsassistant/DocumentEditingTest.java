@@ -27,7 +27,7 @@ public class DocumentEditingTest {
   @Before public void startServerAndAnswerDialogs() throws Exception {
     server = new stubserver.StubServer(new File("stubs/server/Movies"), true);
     url = "http://localhost:" + server.start(0) + "/apps/Movies.woa";
-    EODialogs.answerer = a -> { asked.add(a[0] + ":" + a[2]); return answers.isEmpty() ? null : answers.remove(0); };
+    EODialogs.answerer = a -> { asked.add(a[0] + ":" + a[2] + (a[3] != null ? "[" + a[3] + "]" : "")); return answers.isEmpty() ? null : answers.remove(0); };
   }
 
   @After public void reset() {
@@ -182,6 +182,7 @@ public class DocumentEditingTest {
       answers.add("findTitles");
       d.performActionNamed("cloneItem");
       assertTrue(asked.get(0).startsWith("confirm:Default operations can only exist in the default service"));
+      assertTrue(asked.get(1).endsWith("[MovieDataClone]") && asked.get(2).endsWith("[findMoviesByTitleClone]"));
       d = reload(d);
       assertEquals("(\"Movie\", \"Studio\")", service(d, "MovieCopy").publicEntityNames().toString());
       assertEquals(0, service(d, "MovieCopy").functions().count());
@@ -209,6 +210,7 @@ public class DocumentEditingTest {
       select(d, function(d, "Reports", "findMoviesByTitle"));
       answers.add("FrozenFind");
       assertTrue(d.performActionNamed("freeze"));
+      assertTrue(asked.get(asked.size() - 1).endsWith("[FindMoviesByTitle]"));
       assertEquals("true FrozenFind true", frozen(d, "findMoviesByTitle"));
       answers.add("Renamed");
       d.performActionNamed("setFrozenName");
