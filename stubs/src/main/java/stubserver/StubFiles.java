@@ -129,9 +129,9 @@ class StubFiles {
   }
 
   /** Rows.xml: one element per row, named after its entity; values made with the attribute class's String constructor. */
-  static NSMutableArray readRows(File file, String entityName, Element entity) throws Exception {
+  static NSMutableArray readRows(Element rowsRoot, String entityName, Element entity) throws Exception {
     NSMutableArray rows = new NSMutableArray();
-    for (Element e : children(read(file), entityName)) {
+    for (Element e : children(rowsRoot, entityName)) {
       NSMutableDictionary row = new NSMutableDictionary();
       for (Element a : children(entity, "attribute")) {
         String name = a.getAttribute("name");

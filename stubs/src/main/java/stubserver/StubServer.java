@@ -73,9 +73,10 @@ public class StubServer {
     EOModel model = new EOModel();
     model.setName(_appName);
     Element modelRoot = StubFiles.read(new File(_folder, "Model.xml"));
+    Element rowsRoot = StubFiles.read(new File(_folder, "Rows.xml"));
     for (Element e : StubFiles.children(modelRoot, "entity")) {
       infos.addObject(entityInfo(e));
-      _rows.put(e.getAttribute("name"), StubFiles.readRows(new File(_folder, "Rows.xml"), e.getAttribute("name"), e));
+      _rows.put(e.getAttribute("name"), StubFiles.readRows(rowsRoot, e.getAttribute("name"), e));
     }
     _entityInfos = infos;
     // The EOModel is built the way the assistant builds its copy from the loadEOModel answer.
@@ -158,6 +159,16 @@ public class StubServer {
     return all;
   }
 
+  /** A rule context on the live rules, with the model group under "modelGroup". */
+  D2WContext ruleContext() {
+    D2WContext context = new D2WContext();
+    _WSRuleModel model = new _WSRuleModel();
+    model._setRules(rules());
+    context._setModel(model);
+    context.takeValueForKey(_modelGroup, "modelGroup");
+    return context;
+  }
+
   public NSMutableArray rows(String entityName) {
     return _rows.get(entityName);
   }
@@ -206,7 +217,7 @@ public class StubServer {
     }
   }
 
-  private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+  static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
     exchange.getResponseHeaders().set("content-type", type);
     exchange.sendResponseHeaders(status, body.length);
     try (OutputStream out = exchange.getResponseBody()) {
@@ -247,11 +258,7 @@ public class StubServer {
 
   /** Marks a known operation frozen under the class name in the live assistant rules. */
   private boolean freeze(String operationName, String className) {
-    D2WContext context = new D2WContext();
-    _WSRuleModel model = new _WSRuleModel();
-    model._setRules(rules());
-    context._setModel(model);
-    context.takeValueForKey(_modelGroup, "modelGroup");
+    D2WContext context = ruleContext();
     NSArray serviceNames = (NSArray) context.valueForKey("serviceNames");
     boolean known = false;
     for (int i = 0; serviceNames != null && i < serviceNames.count(); i++) {

@@ -19,12 +19,10 @@ import com.brimemex.eocontrol.EOKeyGlobalID;
 import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSMutableArray;
 import com.brimemex.foundation.NSMutableDictionary;
-import com.brimemex.webservices.generation._WSRuleModel;
 import com.brimemex.webservices.generation._WSRuleUtilities;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,16 +34,13 @@ import static com.brimemex.webservices.client.WOWebServiceClient.*;
 
 public class WebServices {
   private final StubServer _app;
-  private final D2WContext _context = new D2WContext();
+  private final D2WContext _context;
   private final String _service;
 
   private WebServices(StubServer app, String service) {
     _app = app;
     _service = service;
-    _WSRuleModel model = new _WSRuleModel();
-    model._setRules(app.rules());
-    _context._setModel(model);
-    _context.takeValueForKey(app.modelGroup(), "modelGroup");
+    _context = app.ruleContext();
   }
 
   /** Called by StubServer for "<App>.woa/ws/<rest>"; rest is the service name. */
@@ -56,9 +51,9 @@ public class WebServices {
       if ("GET".equals(exchange.getRequestMethod())) {
         String error = ws.wsdlError(exchange.getRequestURI().getQuery());
         if (error != null) {
-          send(exchange, 404, "text/plain", error.getBytes("UTF-8"));
+          StubServer.send(exchange, 404, "text/plain", error.getBytes("UTF-8"));
         } else {
-          send(exchange, 200, "text/xml; charset=utf-8", serialize(ws.wsdl(base)));
+          StubServer.send(exchange, 200, "text/xml; charset=utf-8", serialize(ws.wsdl(base)));
         }
         return;
       }
@@ -76,17 +71,9 @@ public class WebServices {
         fault.appendChild(answer.createElementNS(null, "faultcode")).setTextContent("soapenv:Server");
         fault.appendChild(answer.createElementNS(null, "faultstring")).setTextContent(e.getMessage() != null ? e.getMessage() : e.toString());
       }
-      send(exchange, status, "text/xml; charset=utf-8", serialize(answer));
+      StubServer.send(exchange, status, "text/xml; charset=utf-8", serialize(answer));
     } catch (Exception e) {
-      send(exchange, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
-    }
-  }
-
-  private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-    exchange.getResponseHeaders().set("content-type", type);
-    exchange.sendResponseHeaders(status, body.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(body);
+      StubServer.send(exchange, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
     }
   }
 
@@ -125,23 +112,19 @@ public class WebServices {
     return names;
   }
 
-  /** The attribute an argument or result part names (translatedAttributeName, else itself). */
-  private String attributeName(String operation, String entityName, String part) {
+  /** The rule value for the key of an argument or result part, else the default. */
+  private String partValue(String key, String operation, String entityName, String part, String otherwise) {
     D2WContext context = new D2WContext(_context);
     context.takeValueForKey(operation, "operationName");
     context.setEntity(_app.modelGroup().entityNamed(entityName));
     context.setPropertyKey(part);
-    String name = (String)context.valueForKey("translatedAttributeName");
-    return name != null ? name : part;
+    String name = (String)context.valueForKey(key);
+    return name != null ? name : otherwise;
   }
 
-  private String operator(String operation, String entityName, String part) {
-    D2WContext context = new D2WContext(_context);
-    context.takeValueForKey(operation, "operationName");
-    context.setEntity(_app.modelGroup().entityNamed(entityName));
-    context.setPropertyKey(part);
-    String name = (String)context.valueForKey("comparisonKey");
-    return name != null ? name : "=";
+  /** The attribute an argument or result part names (translatedAttributeName, else itself). */
+  private String attributeName(String operation, String entityName, String part) {
+    return partValue("translatedAttributeName", operation, entityName, part, part);
   }
 
   // ---- WSDL ----
@@ -275,7 +258,7 @@ public class WebServices {
         boolean matches = true;
         for (Map.Entry<String, Object> argument : arguments.entrySet()) {
           String attribute = attributeName(operation, entityName, argument.getKey());
-          String operator = operator(operation, entityName, argument.getKey());
+          String operator = partValue("comparisonKey", operation, entityName, argument.getKey(), "=");
           Object value = operator.toLowerCase().endsWith("like") ? argument.getValue() : coerce(entity, attribute, argument.getValue());
           matches &= matches(row.objectForKey(attribute), operator, value);
         }
@@ -338,11 +321,7 @@ public class WebServices {
     if ("true".equals(element.getAttributeNS(XSI, "nil"))) return null;
     String type = element.getAttributeNS(XSI, "type");
     String localType = type.substring(type.indexOf(':') + 1);
-    if (localType.equals(GLOBAL_ID)) {
-      NSMutableArray keys = new NSMutableArray();
-      for (Element key : children(element)) if (key.getLocalName().equals("key")) keys.addObject(Integer.valueOf(key.getTextContent().trim()));
-      return EOKeyGlobalID.globalIDWithEntityName(childText(element, "entityName"), keys.objects());
-    }
+    if (localType.equals(GLOBAL_ID)) return keyGlobalID(element);
     return scalar(localType, element.getTextContent());
   }
 

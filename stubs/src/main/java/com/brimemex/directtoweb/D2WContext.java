@@ -31,11 +31,7 @@ public class D2WContext implements NSKeyValueCoding, Serializable {
 
   /** A copy with the same local values and rule model. */
   public D2WContext(D2WContext other) {
-    NSArray keys = other._localValues.allKeys();
-    for (int i = 0; i < keys.count(); i++) {
-      Object key = keys.objectAtIndex(i);
-      _localValues.setObjectForKey(other._localValues.objectForKey(key), key);
-    }
+    _localValues.addEntriesFromDictionary(other._localValues);
     _model = other._model;
   }
 

@@ -25,12 +25,4 @@ public class EOArchiveController extends EOComponentController {
     }
     return _controllerDisplayGroup;
   }
-
-  public Object valueForKey(String key) {
-    return super.valueForKey(key);
-  }
-
-  public void takeValueForKey(Object value, String key) {
-    super.takeValueForKey(value, key);
-  }
 }

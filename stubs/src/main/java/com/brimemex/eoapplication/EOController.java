@@ -222,15 +222,12 @@ public class EOController implements NSKeyValueCoding {
 
   /** The controller that performs the action for this one: itself, its subtree, then its supercontrollers. */
   public EOController controllerForActionNamed(String actionName) {
-    Enumeration e = controllerEnumeration(ControllerAndSubcontrollersEnumeration, null);
-    while (e.hasMoreElements()) {
-      EOController controller = e.nextController();
-      if (controller._actionMethod(actionName) != null) return controller.canPerformActionNamed(actionName) ? controller : null;
-    }
-    e = controllerEnumeration(SupercontrollersEnumeration, null);
-    while (e.hasMoreElements()) {
-      EOController controller = e.nextController();
-      if (controller._actionMethod(actionName) != null) return controller.canPerformActionNamed(actionName) ? controller : null;
+    for (int direction : new int[] { ControllerAndSubcontrollersEnumeration, SupercontrollersEnumeration }) {
+      Enumeration e = controllerEnumeration(direction, null);
+      while (e.hasMoreElements()) {
+        EOController controller = e.nextController();
+        if (controller._actionMethod(actionName) != null) return controller.canPerformActionNamed(actionName) ? controller : null;
+      }
     }
     return null;
   }

@@ -113,8 +113,7 @@ public class EOGenericRecord implements EOEnterpriseObject {
   }
 
   private boolean _isToMany(String key, Object object) {
-    EOClassDescription d = classDescription();
-    EOClassDescription.Relationship r = d == null ? null : d.relationshipNamed(key);
+    EOClassDescription.Relationship r = _relationship(key);
     if (r != null) return r.toMany;
     return _values.get(key) instanceof NSArray
         || NSKeyValueCoding.DefaultImplementation.methodForArgument(getClass(), "addTo" + _capitalized(key), object) != null;

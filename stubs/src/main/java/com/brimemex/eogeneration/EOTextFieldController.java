@@ -10,8 +10,6 @@ import com.brimemex.eointerface.EODisplayGroup;
 import com.brimemex.eointerface.swing.EOSwingUtilities;
 import com.brimemex.foundation.NSKeyValueCoding;
 
-import java.awt.BorderLayout;
-import java.awt.Dimension;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
@@ -19,8 +17,6 @@ import java.awt.event.FocusListener;
 import java.text.Format;
 import java.util.function.BooleanSupplier;
 import javax.swing.JComponent;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -82,15 +78,7 @@ public class EOTextFieldController extends EOComponentController {
 
   protected void generateComponent() {
     _textField = new JTextField(20);
-    JPanel panel = new JPanel(new BorderLayout(6, 0));
-    if (label() != null) {
-      JLabel label = new JLabel(label());
-      label.setPreferredSize(new Dimension(140, label.getPreferredSize().height));
-      panel.add(label, BorderLayout.WEST);
-    }
-    panel.add(_textField);
-    panel.setMaximumSize(new Dimension(Integer.MAX_VALUE, panel.getPreferredSize().height));
-    setComponent(panel);
+    setComponent(_EOValueController._labelledPanel(_textField, label()));
   }
 
   public JComponent widget() {

@@ -51,16 +51,21 @@ abstract class _EOValueController extends EOComponentController {
 
   /** The widget with the label (if any) on its left; leftLabel false leaves the left column empty. */
   void _setWidget(JComponent widget, boolean leftLabel) {
-    JPanel panel = new JPanel(new BorderLayout(6, 0));
     String label = label();
+    setComponent(_labelledPanel(widget, label == null ? null : leftLabel ? label : ""));
+  }
+
+  /** A single-line panel: a label column with the text (none for null), then the widget. */
+  static JPanel _labelledPanel(JComponent widget, String label) {
+    JPanel panel = new JPanel(new BorderLayout(6, 0));
     if (label != null) {
-      JLabel l = new JLabel(leftLabel ? label : "");
+      JLabel l = new JLabel(label);
       l.setPreferredSize(new Dimension(140, l.getPreferredSize().height));
       panel.add(l, BorderLayout.WEST);
     }
     panel.add(widget);
     panel.setMaximumSize(new Dimension(Integer.MAX_VALUE, panel.getPreferredSize().height));
-    setComponent(panel);
+    return panel;
   }
 
   protected void _updateUserInterface() {

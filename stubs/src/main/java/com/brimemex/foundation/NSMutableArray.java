@@ -49,8 +49,4 @@ public class NSMutableArray extends NSArray {
   public void removeAllObjects() {
     _objects.clear();
   }
-
-  public NSArray immutableClone() {
-    return new NSArray(this);
-  }
 }

@@ -2,7 +2,6 @@
 package com.brimemex.foundation;
 
 import java.io.Serializable;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -48,13 +47,7 @@ public class NSSelector implements Serializable {
     if (m == null) {
       throw new IllegalArgumentException("No method " + this + " on " + (target == null ? "null" : target.getClass().getName()));
     }
-    try {
-      return m.invoke(target, arguments == null || _parameterTypes.length == 0 ? new Object[0] : arguments);
-    } catch (InvocationTargetException e) {
-      throw NSForwardException._runtimeExceptionForThrowable(e.getTargetException());
-    } catch (IllegalAccessException e) {
-      throw NSForwardException._runtimeExceptionForThrowable(e);
-    }
+    return NSKeyValueCoding.DefaultImplementation.invokeMethod(m, target, arguments == null || _parameterTypes.length == 0 ? new Object[0] : arguments);
   }
 
   public boolean equals(Object other) {

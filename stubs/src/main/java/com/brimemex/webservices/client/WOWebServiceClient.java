@@ -191,13 +191,7 @@ public class WOWebServiceClient {
             return items.toArray();
         }
         if (type != null && XSD.equals(type.getNamespaceURI())) return scalar(type.getLocalPart(), element.getTextContent());
-        if (type != null && type.getLocalPart().equals(GLOBAL_ID)) {
-            List<Object> keys = new ArrayList<>();
-            for (Element key : children(element)) {
-                if (key.getLocalName().equals("key")) keys.add(Integer.valueOf(key.getTextContent().trim()));
-            }
-            return EOKeyGlobalID.globalIDWithEntityName(childText(element, "entityName"), keys.toArray());
-        }
+        if (type != null && type.getLocalPart().equals(GLOBAL_ID)) return keyGlobalID(element);
         List<Element> children = children(element);
         if (type == null && children.isEmpty()) return element.getTextContent();
         NSMutableDictionary values = new NSMutableDictionary();
@@ -288,6 +282,15 @@ public class WOWebServiceClient {
             element.setTextContent(value.toString());
         }
         return element;
+    }
+
+    /** The key global ID of an element of the GlobalID type (entityName and key elements). */
+    public static EOKeyGlobalID keyGlobalID(Element element) {
+        List<Object> keys = new ArrayList<>();
+        for (Element key : children(element)) {
+            if (key.getLocalName().equals("key")) keys.add(Integer.valueOf(key.getTextContent().trim()));
+        }
+        return EOKeyGlobalID.globalIDWithEntityName(childText(element, "entityName"), keys.toArray());
     }
 
     /** Sets xsi:type to a type of the target namespace (prefix "tns"). */
