@@ -628,7 +628,7 @@ public class D2WSADocument extends EOURLDocument {
                     newMetaObject = _cloneService((com.brimemex.d2wsassistant.ui.D2WSAService)metaObject, cloneName);
                 } else if (metaObject instanceof com.brimemex.d2wsassistant.ui.D2WSAFunction) {
                     D2WSAOperation operation = (D2WSAOperation)((com.brimemex.d2wsassistant.ui.D2WSAFunction)metaObject).operation();
-                    newMetaObject = _cloneOperation(operation, cloneName);
+                    newMetaObject = (EOEnterpriseObject)((D2WSAOperation)_cloneOperation(operation, cloneName)).functions().objectAtIndex(0);
                 }
             }
         }

@@ -181,6 +181,7 @@ public class DocumentEditingTest {
       select(d, function(d, "Reports", "findMoviesByTitle"));
       answers.add("findTitles");
       d.performActionNamed("cloneItem");
+      assertSame(function(d, "Reports", "findTitles"), selected(d));
       assertTrue(asked.get(0).startsWith("confirm:Default operations can only exist in the default service"));
       assertTrue(asked.get(1).endsWith("[MovieDataClone]") && asked.get(2).endsWith("[findMoviesByTitleClone]"));
       d = reload(d);
