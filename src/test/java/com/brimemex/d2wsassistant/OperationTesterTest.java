@@ -134,6 +134,19 @@ public class OperationTesterTest {
     });
   }
 
+  @Test public void refusedGlobalIDMakesNoCall() throws Exception {
+    edt(() -> {
+      D2WSATester t = open("MovieData", "deleteMovie");
+      JTextField gid = fields(t).field(0);
+      gid.setText("Movie,1");
+      gid.getDocument().insertString(7, "O", null);
+      gid.postActionEvent();
+      ((JButton) ((EOComponentController) t.supercontroller().controllerWithKeyValuePair(1, EOActionButtonController.class, null, null)).component()).doClick();
+      assertEquals("Movie,1O", gid.getText());
+      assertTrue(run("MovieData", "searchMovie", "The Godfather", "*", "", "").contains("Movie,1]"));
+    });
+  }
+
   @Test public void errors() throws Exception {
     edt(() -> {
       assertNull(open("Off", "searchMovie"));

@@ -1,5 +1,6 @@
 // Stand-in for the framework's action buttons: a button (settings "action", "title") that performs
-// its action by name through the controller tree; it is enabled while someone can perform it.
+// its action by name through the controller tree once editing has ended; it is enabled while someone
+// can perform it.
 package com.brimemex.eoapplication;
 
 import javax.swing.JButton;
@@ -26,8 +27,7 @@ public class EOActionButtonController extends EOComponentController {
     _button.setName(_action);
     _button.addActionListener(e -> {
       EOController window = supercontroller(EOWindowController.class);
-      if (window != null) window.endEditing();
-      performActionNamed(_action);
+      if (window == null || window.endEditing()) performActionNamed(_action);
     });
     setComponent(_button);
   }

@@ -28,6 +28,7 @@ public class EOTextFieldController extends EOComponentController {
   private String _formatPattern;
   private JTextField _textField;
   private String _shownText;
+  private Object _shownObject;
   private boolean _updating;
   private final BooleanSupplier _editor = this::_commit;
   private final ActionListener _enterListener = e -> _commitAndEndEvent();
@@ -38,8 +39,8 @@ public class EOTextFieldController extends EOComponentController {
   };
   private final DocumentListener _typingListener = new DocumentListener() {
     // Text the object refuses while it is being typed (e.g. "Movie," for a global ID) waits for more typing.
-    public void insertUpdate(DocumentEvent e) { try { _commitAndEndEvent(); } catch (RuntimeException ignored) { } }
-    public void removeUpdate(DocumentEvent e) { try { _commitAndEndEvent(); } catch (RuntimeException ignored) { } }
+    public void insertUpdate(DocumentEvent e) { _commitAndEndEvent(); }
+    public void removeUpdate(DocumentEvent e) { _commitAndEndEvent(); }
     public void changedUpdate(DocumentEvent e) { }
   };
 
@@ -92,11 +93,15 @@ public class EOTextFieldController extends EOComponentController {
 
   protected void _updateUserInterface() {
     Object object = _object();
-    if (_textField == null || object == null || _valueKey == null || _textField.isFocusOwner() && _shownText != null) return;
+    if (_textField == null || object == null || _valueKey == null) return;
+    // Text the object has not taken yet (unreadable or refused) stays while the same object is shown.
+    boolean pending = object == _shownObject && !_textField.getText().equals(_shownText);
+    if ((_textField.isFocusOwner() || pending) && _shownText != null) return;
     Object value = NSKeyValueCoding.Utility.valueForKeyPath(object, _valueKey);
     Format format = _format();
     String text = value == null ? "" : format != null && !(value instanceof String) ? format.format(value) : value.toString();
     _shownText = text;
+    _shownObject = object;
     if (!text.equals(_textField.getText())) {
       _updating = true;
       try {
@@ -111,7 +116,7 @@ public class EOTextFieldController extends EOComponentController {
     if (!_updating && _commit()) EOSwingUtilities._setNeedsUpdate();
   }
 
-  /** Writes the typed text back when it changed; false when the format cannot read it. */
+  /** Writes the typed text back when it changed; false when the format cannot read it or the object refuses it. */
   private boolean _commit() {
     Object object = _object();
     if (_textField == null || object == null || _valueKey == null) return true;
@@ -126,8 +131,12 @@ public class EOTextFieldController extends EOComponentController {
         return false;
       }
     }
+    try {
+      NSKeyValueCoding.Utility.takeValueForKeyPath(object, value, _valueKey);
+    } catch (RuntimeException e) {
+      return false;
+    }
     _shownText = text;
-    NSKeyValueCoding.Utility.takeValueForKeyPath(object, value, _valueKey);
     return true;
   }
 
