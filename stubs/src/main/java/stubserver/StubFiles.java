@@ -2,7 +2,9 @@
 // files) and writes the assistant rule file, with the JDK's DOM. Formats (see stubs/server/Movies):
 //   Model.xml  <model name=".."><entity name=".." primaryKey="a b" classProperties="a b r">
 //                <attribute name=".." className="java.lang.Integer" valueType="i" allowsNull="false"/>
-//                <relationship name=".." destination="Entity" toMany="false" mandatory="false"/></entity></model>
+//                <relationship name=".." destination="Entity" toMany="false" mandatory="false" join=".."/></entity></model>
+//              join: to-one, this entity's attribute holding the destination's primary key; to-many,
+//              the destination's attribute holding this entity's primary key
 //   Rows.xml   <rows><Entity attributeName="value" .../>...</rows> (values typed by the attribute's class)
 //   rule files <rules><rule author="100"><when key=".." value=".."/>...(all must hold)
 //                <set key=".." value="a string"/> | <set key=".."><item>..</item></set> (an array)

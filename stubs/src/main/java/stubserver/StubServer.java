@@ -14,7 +14,8 @@
 //     exchange.getRequestURI(). handle() answers the exchange itself (headers, body, close).
 //     Live data for it: app.rules() (NSArray of Rule: base rules + assistant rules), app.modelGroup()
 //     (EOModelGroup holding the application's EOModel), app.rows(entityName) (NSMutableArray of
-//     NSMutableDictionary rows keyed by attribute name, changed in place).
+//     NSMutableDictionary rows keyed by attribute name, changed in place), app.joinAttribute(entity,
+//     relationship).
 // Files of the application folder: Model.xml, Rows.xml, BaseRules.xml (never written) and
 // AssistantRules.xml (the assistant's rules, author 100; written by saveD2WModel); see StubFiles.
 package stubserver;
@@ -61,6 +62,7 @@ public class StubServer {
   private final NSArray _entityInfos;
   private final EOModelGroup _modelGroup = new EOModelGroup();
   private final Map<String, NSMutableArray> _rows = new HashMap<String, NSMutableArray>();
+  private final Map<String, String> _joins = new HashMap<String, String>();
   private final NSArray _baseRules;
   private NSArray _assistantRules;
   private HttpServer _http;
@@ -77,6 +79,7 @@ public class StubServer {
     for (Element e : StubFiles.children(modelRoot, "entity")) {
       infos.addObject(entityInfo(e));
       _rows.put(e.getAttribute("name"), StubFiles.readRows(rowsRoot, e.getAttribute("name"), e));
+      for (Element r : StubFiles.children(e, "relationship")) _joins.put(e.getAttribute("name") + "." + r.getAttribute("name"), r.getAttribute("join"));
     }
     _entityInfos = infos;
     // The EOModel is built the way the assistant builds its copy from the loadEOModel answer.
@@ -171,6 +174,11 @@ public class StubServer {
 
   public NSMutableArray rows(String entityName) {
     return _rows.get(entityName);
+  }
+
+  /** The joining attribute Model.xml names for the entity's relationship (see StubFiles). */
+  public String joinAttribute(String entityName, String relationshipName) {
+    return _joins.get(entityName + "." + relationshipName);
   }
 
   /** Starts listening on 127.0.0.1 (port 0 = any free port); answers the port. */

@@ -5,8 +5,12 @@
 // from the EO attributes, "tns:GlobalID" (entityName + key elements) for the gid argument and the
 // records' gid, "tns:<Entity>" for records, "tns:SOAPStruct" for plain structures; every
 // operation answers an array of records ("return"): search the matches, insert/update the row,
-// delete the deleted row. Arguments equal to the unspecified-argument key, and empty text for a
-// non-text argument (a cleared number field), are left out. Errors answer a SOAP fault. XML helpers are shared with
+// delete the deleted row. Search arguments and results may be key paths over the model's
+// relationships (joins named in Model.xml); a result that is a relationship answers the related
+// record (all its attributes and its gid) or an array of them. Insert and update take attributes
+// only. Arguments equal to the unspecified-argument key, and empty text for a non-text argument
+// (a cleared number field), are left out. Operations whose entity is not public in the service
+// are not served. Errors answer a SOAP fault. XML helpers are shared with
 // com.brimemex.webservices.client.WOWebServiceClient (the client stand-in).
 package stubserver;
 
@@ -24,8 +28,11 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import javax.xml.XMLConstants;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -103,11 +110,15 @@ public class WebServices {
     return null;
   }
 
+  /** The service's operations that are enabled and whose entity is public in the service. */
   private NSArray enabledOperations() {
     NSMutableArray names = new NSMutableArray();
     NSArray all = array("allOperationNames", "serviceName", _service);
+    NSArray publicEntities = array("publicEntityNames", "serviceName", _service);
     for (int i = 0; i < all.count(); i++) {
-      if (bool("isOperationEnabled", "serviceName", _service, "operationName", (String)all.objectAtIndex(i))) names.addObject(all.objectAtIndex(i));
+      String name = (String)all.objectAtIndex(i);
+      if (bool("isOperationEnabled", "serviceName", _service, "operationName", name)
+          && publicEntities.containsObject(value("entityName", "operationName", name))) names.addObject(name);
     }
     return names;
   }
@@ -140,8 +151,9 @@ public class WebServices {
 
   private String partType(String operation, String entityName, String part) {
     if (part.equals(value("gidArgumentKey"))) return "tns:" + GLOBAL_ID;
-    EOEntity entity = _app.modelGroup().entityNamed(entityName);
-    String attributeName = attributeName(operation, entityName, part);
+    String keyPath = attributeName(operation, entityName, part);
+    EOEntity entity = entityAt(_app.modelGroup().entityNamed(entityName), parentPath(keyPath));
+    String attributeName = keyPath.substring(keyPath.lastIndexOf('.') + 1);
     EOAttribute attribute = entity == null ? null : entity.attributeNamed(attributeName);
     if (attribute != null) return xsdTypeOf(attribute);
     EORelationship relationship = entity == null ? null : entity.relationshipNamed(attributeName);
@@ -257,10 +269,15 @@ public class WebServices {
         NSMutableDictionary row = (NSMutableDictionary)rows.objectAtIndex(r);
         boolean matches = true;
         for (Map.Entry<String, Object> argument : arguments.entrySet()) {
-          String attribute = attributeName(operation, entityName, argument.getKey());
+          String keyPath = attributeName(operation, entityName, argument.getKey());
           String operator = partValue("comparisonKey", operation, entityName, argument.getKey(), "=");
-          Object value = operator.toLowerCase().endsWith("like") ? argument.getValue() : coerce(entity, attribute, argument.getValue());
-          matches &= matches(row.objectForKey(attribute), operator, value);
+          EOEntity owner = entityAt(entity, parentPath(keyPath));
+          Object value = operator.toLowerCase().endsWith("like") ? argument.getValue()
+              : owner == null ? coerce(entity, keyPath, argument.getValue()) : coerce(owner, keyPath.substring(keyPath.lastIndexOf('.') + 1), argument.getValue());
+          Object found = follow(entity, row, keyPath);
+          boolean any = false;
+          for (Object rowValue : found instanceof List ? (List<?>)found : java.util.Collections.singletonList(found)) any |= matches(rowValue, operator, value);
+          matches &= any;
         }
         if (matches) result.addObject(row);
       }
@@ -310,11 +327,81 @@ public class WebServices {
       setType(item, base, struct ? SOAP_STRUCT : entityName);
       for (int o = 0; o < outputs.count(); o++) {
         String part = (String)outputs.objectAtIndex(o);
-        item.appendChild(encode(document, part, row.objectForKey(attributeName(operation, entityName, part)), base));
+        String keyPath = attributeName(operation, entityName, part);
+        item.appendChild(result(document, part, entityAt(entity, keyPath), follow(entity, row, keyPath), gidKey, base));
       }
       item.appendChild(encode(document, gidKey, globalID(entity, row), base));
     }
     return document;
+  }
+
+  /** The entity that the relationships of the key path lead to ("" = the entity); null where a key is no relationship. */
+  private static EOEntity entityAt(EOEntity entity, String keyPath) {
+    for (String key : keyPath.isEmpty() ? new String[0] : keyPath.split("\\.")) {
+      EORelationship relationship = entity == null ? null : entity.relationshipNamed(key);
+      entity = relationship == null ? null : relationship.destinationEntity();
+    }
+    return entity;
+  }
+
+  private static String parentPath(String keyPath) {
+    return keyPath.substring(0, Math.max(keyPath.lastIndexOf('.'), 0));
+  }
+
+  /**
+   * The value at the key path of the row, over the model's relationships: an attribute's value, the
+   * related row (to-one) or a List of related rows (to-many); past a to-many step, a List of the values.
+   */
+  private Object follow(EOEntity entity, Object row, String keyPath) {
+    if (row instanceof List) {
+      List<Object> values = new ArrayList<>();
+      for (Object each : (List<?>)row) {
+        Object value = follow(entity, each, keyPath);
+        if (value instanceof List) values.addAll((List<?>)value); else values.add(value);
+      }
+      return values;
+    }
+    int dot = keyPath.indexOf('.');
+    String key = dot < 0 ? keyPath : keyPath.substring(0, dot);
+    EORelationship relationship = entity.relationshipNamed(key);
+    if (row == null || relationship == null) return row == null ? null : ((NSMutableDictionary)row).objectForKey(key);
+    EOEntity destination = relationship.destinationEntity();
+    String join = _app.joinAttribute(entity.name(), key);
+    List<Object> related = new ArrayList<>();
+    NSArray rows = _app.rows(destination.name());
+    for (int r = 0; r < rows.count(); r++) {
+      NSMutableDictionary other = (NSMutableDictionary)rows.objectAtIndex(r);
+      if (relationship.isToMany() ? Objects.equals(other.objectForKey(join), primaryKey(entity, row))
+          : Objects.equals(((NSMutableDictionary)row).objectForKey(join), primaryKey(destination, other))) related.add(other);
+    }
+    Object value = relationship.isToMany() ? related : related.isEmpty() ? null : related.get(0);
+    return dot < 0 ? value : follow(destination, value, keyPath.substring(dot + 1));
+  }
+
+  private static Object primaryKey(EOEntity entity, Object row) {
+    return ((NSMutableDictionary)row).objectForKey(entity.primaryKeyAttributeNames().objectAtIndex(0));
+  }
+
+  /** A result element: a related row as a record of its entity, a List as an array, else the value. */
+  private static Element result(Document document, String name, EOEntity entity, Object value, String gidKey, String base) {
+    if (!(value instanceof List) && !(value instanceof NSMutableDictionary)) return encode(document, name, value, base);
+    Element element = document.createElementNS(null, name);
+    if (value instanceof List) {
+      List<?> values = (List<?>)value;
+      element.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:tns", base);
+      element.setAttributeNS(XSI, "xsi:type", "soapenc:Array");
+      element.setAttributeNS(SOAP_ENC, "soapenc:arrayType", (entity != null ? "tns:" + entity.name() : "xsd:anyType") + "[" + values.size() + "]");
+      for (Object each : values) element.appendChild(result(document, "item", entity, each, gidKey, base));
+      return element;
+    }
+    setType(element, base, entity.name());
+    NSArray attributes = entity.attributes();
+    for (int a = 0; a < attributes.count(); a++) {
+      String attribute = ((EOAttribute)attributes.objectAtIndex(a)).name();
+      element.appendChild(encode(document, attribute, ((NSMutableDictionary)value).objectForKey(attribute), base));
+    }
+    element.appendChild(encode(document, gidKey, globalID(entity, (NSMutableDictionary)value), base));
+    return element;
   }
 
   private static Object argument(Element element) {

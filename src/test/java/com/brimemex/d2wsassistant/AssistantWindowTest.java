@@ -143,6 +143,7 @@ public class AssistantWindowTest {
     assertTrue(dialogs.get(0), dialogs.get(0).startsWith("error:") && dialogs.get(0).contains("'1bad' is an invalid service name"));
     assertFalse(server.rules().toString().contains("1bad"));
     rename("1bad", "Stats");
+    edt(() -> { service("Stats").removeFromPublicEntities((D2WSAEntity) service("Stats").publicEntities().lastObject()); return null; });
     answer = Boolean.FALSE;
     assertFalse(edt(doc::save));
     assertTrue(dialogs.get(1).startsWith("confirm:") && !rules().contains("Stats"));

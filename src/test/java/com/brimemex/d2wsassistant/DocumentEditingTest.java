@@ -274,7 +274,7 @@ public class DocumentEditingTest {
     edt(d -> {
       entity(d, "MovieData", "add", "Talent");
       entity(d, "MovieData", "remove", "Studio");
-      entity(d, "Reports", "add", "Movie");
+      entity(d, "Reports", "remove", "Talent");
       String expected = "(\"Movie\", \"Talent\") searchMovie,insertMovie,updateMovie,deleteMovie,searchTalent,insertTalent,updateTalent,deleteTalent"
           + " (\"Movie\") findMoviesByTitle,addTalent";
       assertEquals(expected, operations(d, "MovieData") + " " + operations(d, "Reports"));

@@ -19,7 +19,8 @@ public class OperationTesterTest {
   final List<String> dialogs = new ArrayList<>();
 
   /** The sample application plus: Talent.born (a timestamp) as an addTalent argument, searchStudio
-   * without arguments, findMoviesByTitle returning structures, a disabled service and one without WSDL. */
+   * without arguments, addTalent returning structures, findMoviesByTitle with the argument and result
+   * studioName (studio.name) and the result studio, a disabled service and one without WSDL. */
   @BeforeClass public static void copyApplication() throws Exception {
     app = Files.createDirectories(Files.createTempDirectory("ws").resolve("Movies"));
     for (String f : new String[] {"Model.xml", "Rows.xml", "BaseRules.xml", "AssistantRules.xml"}) {
@@ -28,7 +29,10 @@ public class OperationTesterTest {
           .replace("<attribute name=\"lastName\"", "<attribute name=\"born\" className=\"com.brimemex.foundation.NSTimestamp\" valueType=\"T\" allowsNull=\"true\"/><attribute name=\"lastName\"")
           .replaceFirst("<item>lastName</item>", "<item>lastName</item><item>born</item>")
           .replace("<item>Reports</item></set>", "<item>Reports</item><item>Off</item><item>NoWSDL</item></set>")
-          .replace("</rules>", f.startsWith("Assistant") ? rule("serviceName", "NoWSDL", "isServiceEnabled") + rule("operationName", "findMoviesByTitle", "returnsSOAPStruct")
+          .replace("<item>movieTitle</item></set>", "<item>movieTitle</item><item>studioName</item></set>")
+          .replace("<item>category</item></set>", "<item>category</item><item>studioName</item><item>studio</item></set>")
+          .replace("</rules>", f.startsWith("Assistant") ? rule("serviceName", "NoWSDL", "isServiceEnabled") + rule("operationName", "addTalent", "returnsSOAPStruct")
+              + "<rule author=\"100\"><when key=\"operationName\" value=\"findMoviesByTitle\"/><when key=\"propertyKey\" value=\"studioName\"/><set key=\"translatedAttributeName\" value=\"studio.name\"/></rule>"
               + "<rule author=\"100\"><when key=\"operationName\" value=\"searchStudio\"/><set key=\"argumentKeys\"/></rule></rules>" : "</rules>");
       Files.writeString(app.resolve(f), s);
     }
@@ -114,9 +118,18 @@ public class OperationTesterTest {
       String result = run("MovieData", "searchMovie", "*", "Drama", "1972", "");
       assertTrue(result, result.contains("{\n    (this=EOKeyGlobalID[Movie,1]),\n    (title = The Godfather),\n"));
       assertFalse(result.contains("Movie,2"));
-      result = run("Reports", "findMoviesByTitle", "Ch*");
-      assertTrue(result, result.contains("(title = Chinatown),\n") && result.contains("(gid = EOKeyGlobalID[Movie,3])"));
+      result = run("Reports", "addTalent", "Ada", "Lovelace", null);
+      assertTrue(result, result.contains("(firstName = Ada),\n") && result.contains("(gid = EOKeyGlobalID[Talent,4])"));
       assertFalse(result.contains("this="));
+    });
+  }
+
+  @Test public void searchThroughToOneKeyPath() throws Exception {
+    edt(() -> {
+      String result = run("Reports", "findMoviesByTitle", "*", "Paramount");
+      assertTrue(result, result.contains("(title = Chinatown),\n") && result.contains("(studioName = Paramount),\n"));
+      assertTrue(result, result.contains("(studio = <Studio studioID=1 name=Paramount budget=50000000>)"));
+      assertFalse(result, result.contains("Jaws") || result.contains("Sting"));
     });
   }
 
@@ -166,21 +179,46 @@ public class OperationTesterTest {
     });
   }
 
+  /** Connects a document, optionally removes a public entity of Reports, and tests findMoviesByTitle from it. */
+  D2WSATester testFromDocument(String removedPublicEntity) {
+    D2WSADocument d = (D2WSADocument) new EOToolFactory().connectToURLWithDocumentType("assistant", new EOURLGlobalID(url));
+    com.brimemex.d2wsassistant.ui.D2WSAServer root = (com.brimemex.d2wsassistant.ui.D2WSAServer) ((EOFormController) d.controllerWithKeyValuePair(1, EOFormController.class, "entityName", "D2WSAServer")).selectedObject();
+    com.brimemex.d2wsassistant.ui.D2WSAEntity removed = null;
+    for (Object s : root.services()) for (Object f : ((com.brimemex.d2wsassistant.ui.D2WSAService) s).functions())
+      if (((com.brimemex.d2wsassistant.ui.D2WSAFunction) f).operation().operationName().equals("findMoviesByTitle")) d.selectMetaObject((com.brimemex.d2wsassistant.ui.D2WSAFunction) f);
+    com.brimemex.d2wsassistant.ui.D2WSAService reports = (com.brimemex.d2wsassistant.ui.D2WSAService) root.services().objectAtIndex(1);
+    for (Object e : reports.publicEntities()) if (((com.brimemex.d2wsassistant.ui.D2WSAEntity) e).name().equals(removedPublicEntity)) removed = (com.brimemex.d2wsassistant.ui.D2WSAEntity) e;
+    if (removed != null) reports.removeFromPublicEntities(removed);
+    com.brimemex.eointerface.swing.EOSwingUtilities.eventEnded();
+    int windows = EOWindowController._openWindows().size();
+    d.testOperation();
+    List<EOWindowController> open = EOWindowController._openWindows();
+    return open.size() > windows ? (D2WSATester) open.get(open.size() - 1).controllerWithKeyValuePair(1, D2WSATester.class, null, null) : null;
+  }
+
   @Test public void testOperationFromTheDocument() throws Exception {
     edt(() -> {
-      D2WSADocument d = (D2WSADocument) new EOToolFactory().connectToURLWithDocumentType("assistant", new EOURLGlobalID(url));
-      com.brimemex.d2wsassistant.ui.D2WSAServer root = (com.brimemex.d2wsassistant.ui.D2WSAServer) ((EOFormController) d.controllerWithKeyValuePair(1, EOFormController.class, "entityName", "D2WSAServer")).selectedObject();
-      for (Object s : root.services()) for (Object f : ((com.brimemex.d2wsassistant.ui.D2WSAService) s).functions())
-        if (((com.brimemex.d2wsassistant.ui.D2WSAFunction) f).operation().operationName().equals("findMoviesByTitle")) d.selectMetaObject((com.brimemex.d2wsassistant.ui.D2WSAFunction) f);
-      com.brimemex.eointerface.swing.EOSwingUtilities.eventEnded();
-      d.testOperation();
-      List<EOWindowController> windows = EOWindowController._openWindows();
-      D2WSATester t = (D2WSATester) windows.get(windows.size() - 1).controllerWithKeyValuePair(1, D2WSATester.class, null, null);
+      D2WSATester t = testFromDocument(null);
       assertEquals("Operation findMoviesByTitle (Service Reports)", t.label());
+      assertEquals("[]", dialogs.toString());
       Fields fields = fields(t);
       fields.field(0).setText("J*");
+      fields.field(1).setText("*");
       fields.field(0).postActionEvent();
-      assertTrue(t.result(), t.result().contains("(gid = EOKeyGlobalID[Movie,2])"));
+      assertTrue(t.result(), t.result().contains("(this=EOKeyGlobalID[Movie,2])"));
     });
+  }
+
+  @Test public void blockedOperationIsNotServed() throws Exception {
+    edt(() -> {
+      assertNull(testFromDocument("Movie"));
+      assertTrue(dialogs.get(0).startsWith("The following operations are blocked"));
+      assertEquals("Service WSDL does not contain information about operation findMoviesByTitle!", dialogs.get(1));
+    });
+    java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(url + "/ws/Reports").openConnection();
+    call.setDoOutput(true);
+    call.getOutputStream().write("<Envelope xmlns='http://schemas.xmlsoap.org/soap/envelope/'><Body><findMoviesByTitle/></Body></Envelope>".getBytes());
+    assertEquals(500, call.getResponseCode());
+    assertTrue(new String(call.getErrorStream().readAllBytes()).contains("Operation findMoviesByTitle is not enabled in service Reports"));
   }
 }

@@ -8,6 +8,7 @@ public class EORelationship extends EOProperty {
   private static final long serialVersionUID = 1L;
 
   private final String _destinationName;
+  private boolean _toMany;
 
   public EORelationship(NSDictionary plist, EOEntity owner) {
     _name = (String) plist.objectForKey("name");
@@ -28,9 +29,15 @@ public class EORelationship extends EOProperty {
     return e;
   }
 
-  // The assistant reads neither flag back (its own to-many keys come from the meta model), so they are not kept.
   public void setToMany(boolean toMany) {
+    _toMany = toMany;
   }
+
+  public boolean isToMany() {
+    return _toMany;
+  }
+
+  // The mandatory flag is read by nobody (the assistant's own keys come from the meta model), so it is not kept.
 
   public void setIsMandatory(boolean mandatory) {
   }

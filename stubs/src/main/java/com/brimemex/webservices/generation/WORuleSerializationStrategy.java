@@ -1,8 +1,9 @@
 // Stand-in for the framework's WORuleSerializationStrategy: builds the enterprise objects of an
 // operation's answer with the entity ("entityName") and output keys ("outputPartNames") its rule
 // context gives; where the rules give none (e.g. a default operation, whose keys are computed
-// from an EO model the context lacks), the record's type and keys stand in. Each object is
-// registered under its global ID in this strategy's editing context.
+// from an EO model the context lacks), the record's type and keys stand in; so they do for a related
+// record of another entity (a relationship result). Each object is registered under its global ID
+// in this strategy's editing context.
 package com.brimemex.webservices.generation;
 
 import com.brimemex.directtoweb.D2WContext;
@@ -27,9 +28,10 @@ public class WORuleSerializationStrategy extends WOEnterpriseObjectSerialization
         EOEnterpriseObject object = _editingContext.objectForGlobalID(globalID);
         if (object != null) return object;
         String entityName = (String)_context.valueForKey("entityName");
-        NSArray keys = (NSArray)_context.valueForKey("outputPartNames");
+        boolean related = entityName != null && !entityName.equals(typeName);
+        NSArray keys = related ? null : (NSArray)_context.valueForKey("outputPartNames");
         if (keys == null || keys.count() == 0) keys = values.allKeys();
-        object = new EOGenericRecord(entityName != null ? entityName : typeName);
+        object = new EOGenericRecord(typeName);
         for (int i = 0; i < keys.count(); i++) {
             String key = (String)keys.objectAtIndex(i);
             Object value = values.objectForKey(key);
