@@ -20,7 +20,8 @@ public class OperationTesterTest {
 
   /** The sample application plus: Talent.born (a timestamp) as an addTalent argument, searchStudio
    * without arguments, addTalent returning structures, findMoviesByTitle with the argument and result
-   * studioName (studio.name) and the result studio, a disabled service and one without WSDL. */
+   * studioName (studio.name) and the results studio and studioMovies (studio.movies), a disabled service
+   * and one without WSDL. */
   @BeforeClass public static void copyApplication() throws Exception {
     app = Files.createDirectories(Files.createTempDirectory("ws").resolve("Movies"));
     for (String f : new String[] {"Model.xml", "Rows.xml", "BaseRules.xml", "AssistantRules.xml"}) {
@@ -30,9 +31,10 @@ public class OperationTesterTest {
           .replaceFirst("<item>lastName</item>", "<item>lastName</item><item>born</item>")
           .replace("<item>Reports</item></set>", "<item>Reports</item><item>Off</item><item>NoWSDL</item></set>")
           .replace("<item>movieTitle</item></set>", "<item>movieTitle</item><item>studioName</item></set>")
-          .replace("<item>category</item></set>", "<item>category</item><item>studioName</item><item>studio</item></set>")
+          .replace("<item>category</item></set>", "<item>category</item><item>studioName</item><item>studio</item><item>studioMovies</item></set>")
           .replace("</rules>", f.startsWith("Assistant") ? rule("serviceName", "NoWSDL", "isServiceEnabled") + rule("operationName", "addTalent", "returnsSOAPStruct")
               + "<rule author=\"100\"><when key=\"operationName\" value=\"findMoviesByTitle\"/><when key=\"propertyKey\" value=\"studioName\"/><set key=\"translatedAttributeName\" value=\"studio.name\"/></rule>"
+              + "<rule author=\"100\"><when key=\"operationName\" value=\"findMoviesByTitle\"/><when key=\"propertyKey\" value=\"studioMovies\"/><set key=\"translatedAttributeName\" value=\"studio.movies\"/></rule>"
               + "<rule author=\"100\"><when key=\"operationName\" value=\"searchStudio\"/><set key=\"argumentKeys\"/></rule></rules>" : "</rules>");
       Files.writeString(app.resolve(f), s);
     }
@@ -124,11 +126,13 @@ public class OperationTesterTest {
     });
   }
 
-  @Test public void searchThroughToOneKeyPath() throws Exception {
+  @Test public void searchThroughRelationshipKeyPaths() throws Exception {
     edt(() -> {
       String result = run("Reports", "findMoviesByTitle", "*", "Paramount");
       assertTrue(result, result.contains("(title = Chinatown),\n") && result.contains("(studioName = Paramount),\n"));
-      assertTrue(result, result.contains("(studio = <Studio studioID=1 name=Paramount budget=50000000>)"));
+      assertTrue(result, result.contains("(studio = <Studio studioID=1 name=Paramount budget=50000000>),\n"));
+      // The to-many result nests both movies, each filled in by its own record too.
+      assertTrue(result, result.contains("(studioMovies = {\n{\n        (this=EOKeyGlobalID[Movie,1])\n") && !result.contains("<null>"));
       assertFalse(result, result.contains("Jaws") || result.contains("Sting"));
     });
   }

@@ -3,7 +3,7 @@
 // context gives; where the rules give none (e.g. a default operation, whose keys are computed
 // from an EO model the context lacks), the record's type and keys stand in; so they do for a related
 // record of another entity (a relationship result). Each object is registered under its global ID
-// in this strategy's editing context.
+// in this strategy's editing context; a record of an object already made adds the values it carries.
 package com.brimemex.webservices.generation;
 
 import com.brimemex.directtoweb.D2WContext;
@@ -26,20 +26,22 @@ public class WORuleSerializationStrategy extends WOEnterpriseObjectSerialization
 
     public EOEnterpriseObject objectForRecord(String typeName, EOGlobalID globalID, NSDictionary values) {
         EOEnterpriseObject object = _editingContext.objectForGlobalID(globalID);
-        if (object != null) return object;
+        boolean known = object != null;
         String entityName = (String)_context.valueForKey("entityName");
         boolean related = entityName != null && !entityName.equals(typeName);
         NSArray keys = related ? null : (NSArray)_context.valueForKey("outputPartNames");
         if (keys == null || keys.count() == 0) keys = values.allKeys();
-        object = new EOGenericRecord(typeName);
+        if (!known) object = new EOGenericRecord(typeName);
         for (int i = 0; i < keys.count(); i++) {
             String key = (String)keys.objectAtIndex(i);
             Object value = values.objectForKey(key);
-            if (!(value instanceof EOGlobalID && value == globalID)) {
+            if (!(value instanceof EOGlobalID && value == globalID) && !(known && value == null)) {
                 object.takeStoredValueForKey(value != null ? value : NSKeyValueCoding.NullValue, key);
             }
         }
-        if (globalID != null) {
+        if (known) {
+            return object;
+        } else if (globalID != null) {
             _editingContext.recordObject(object, globalID);
         } else {
             _editingContext.insertObject(object);
