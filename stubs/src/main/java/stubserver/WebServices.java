@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -276,7 +277,7 @@ public class WebServices {
               : owner == null ? coerce(entity, keyPath, argument.getValue()) : coerce(owner, keyPath.substring(keyPath.lastIndexOf('.') + 1), argument.getValue());
           Object found = follow(entity, row, keyPath);
           boolean any = false;
-          for (Object rowValue : found instanceof List ? (List<?>)found : java.util.Collections.singletonList(found)) any |= matches(rowValue, operator, value);
+          for (Object rowValue : found instanceof List ? (List<?>)found : Collections.singletonList(found)) any |= matches(rowValue, operator, value);
           matches &= any;
         }
         if (matches) result.addObject(row);
