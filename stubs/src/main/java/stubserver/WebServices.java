@@ -154,7 +154,7 @@ public class WebServices {
     if (part.equals(value("gidArgumentKey"))) return "tns:" + GLOBAL_ID;
     String keyPath = attributeName(operation, entityName, part);
     EOEntity entity = entityAt(_app.modelGroup().entityNamed(entityName), parentPath(keyPath));
-    String attributeName = keyPath.substring(keyPath.lastIndexOf('.') + 1);
+    String attributeName = lastKey(keyPath);
     EOAttribute attribute = entity == null ? null : entity.attributeNamed(attributeName);
     if (attribute != null) return xsdTypeOf(attribute);
     EORelationship relationship = entity == null ? null : entity.relationshipNamed(attributeName);
@@ -274,7 +274,7 @@ public class WebServices {
           String operator = partValue("comparisonKey", operation, entityName, argument.getKey(), "=");
           EOEntity owner = entityAt(entity, parentPath(keyPath));
           Object value = operator.toLowerCase().endsWith("like") ? argument.getValue()
-              : owner == null ? coerce(entity, keyPath, argument.getValue()) : coerce(owner, keyPath.substring(keyPath.lastIndexOf('.') + 1), argument.getValue());
+              : owner == null ? coerce(entity, keyPath, argument.getValue()) : coerce(owner, lastKey(keyPath), argument.getValue());
           Object found = follow(entity, row, keyPath);
           boolean any = false;
           for (Object rowValue : found instanceof List ? (List<?>)found : Collections.singletonList(found)) any |= matches(rowValue, operator, value);
@@ -317,10 +317,7 @@ public class WebServices {
     Document document = newDocument();
     Element response = (Element)envelope(document).appendChild(document.createElementNS(base, "ns:" + operation + "Response"));
     boolean struct = bool("returnsSOAPStruct", "operationName", operation);
-    Element array = (Element)response.appendChild(document.createElementNS(null, "return"));
-    array.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:tns", base);
-    array.setAttributeNS(XSI, "xsi:type", "soapenc:Array");
-    array.setAttributeNS(SOAP_ENC, "soapenc:arrayType", "tns:" + (struct ? SOAP_STRUCT : entityName) + "[" + result.count() + "]");
+    Element array = (Element)response.appendChild(soapArray(document, "return", "tns:" + (struct ? SOAP_STRUCT : entityName), result.count(), base));
     NSArray outputs = array("outputPartNames", "operationName", operation);
     for (int r = 0; r < result.count(); r++) {
       NSMutableDictionary row = (NSMutableDictionary)result.objectAtIndex(r);
@@ -347,6 +344,10 @@ public class WebServices {
 
   private static String parentPath(String keyPath) {
     return keyPath.substring(0, Math.max(keyPath.lastIndexOf('.'), 0));
+  }
+
+  private static String lastKey(String keyPath) {
+    return keyPath.substring(keyPath.lastIndexOf('.') + 1);
   }
 
   /**
@@ -386,15 +387,13 @@ public class WebServices {
   /** A result element: a related row as a record of its entity, a List as an array, else the value. */
   private static Element result(Document document, String name, EOEntity entity, Object value, String gidKey, String base) {
     if (!(value instanceof List) && !(value instanceof NSMutableDictionary)) return encode(document, name, value, base);
-    Element element = document.createElementNS(null, name);
     if (value instanceof List) {
       List<?> values = (List<?>)value;
-      element.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:tns", base);
-      element.setAttributeNS(XSI, "xsi:type", "soapenc:Array");
-      element.setAttributeNS(SOAP_ENC, "soapenc:arrayType", (entity != null ? "tns:" + entity.name() : "xsd:anyType") + "[" + values.size() + "]");
-      for (Object each : values) element.appendChild(result(document, "item", entity, each, gidKey, base));
-      return element;
+      Element array = soapArray(document, name, entity != null ? "tns:" + entity.name() : "xsd:anyType", values.size(), base);
+      for (Object each : values) array.appendChild(result(document, "item", entity, each, gidKey, base));
+      return array;
     }
+    Element element = document.createElementNS(null, name);
     setType(element, base, entity.name());
     NSArray attributes = entity.attributes();
     for (int a = 0; a < attributes.count(); a++) {
@@ -403,6 +402,15 @@ public class WebServices {
     }
     element.appendChild(encode(document, gidKey, globalID(entity, (NSMutableDictionary)value), base));
     return element;
+  }
+
+  /** An empty SOAP array element of count items of the item type (e.g. "tns:Movie"). */
+  private static Element soapArray(Document document, String name, String itemType, int count, String base) {
+    Element array = document.createElementNS(null, name);
+    array.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:tns", base);
+    array.setAttributeNS(XSI, "xsi:type", "soapenc:Array");
+    array.setAttributeNS(SOAP_ENC, "soapenc:arrayType", itemType + "[" + count + "]");
+    return array;
   }
 
   private static Object argument(Element element) {

@@ -186,14 +186,8 @@ public class OperationTesterTest {
   /** Connects a document, optionally removes a public entity of Reports, and tests findMoviesByTitle from it. */
   D2WSATester testFromDocument(String removedPublicEntity) {
     D2WSADocument d = (D2WSADocument) new EOToolFactory().connectToURLWithDocumentType("assistant", new EOURLGlobalID(url));
-    com.brimemex.d2wsassistant.ui.D2WSAServer root = (com.brimemex.d2wsassistant.ui.D2WSAServer) ((EOFormController) d.controllerWithKeyValuePair(1, EOFormController.class, "entityName", "D2WSAServer")).selectedObject();
-    com.brimemex.d2wsassistant.ui.D2WSAEntity removed = null;
-    for (Object s : root.services()) for (Object f : ((com.brimemex.d2wsassistant.ui.D2WSAService) s).functions())
-      if (((com.brimemex.d2wsassistant.ui.D2WSAFunction) f).operation().operationName().equals("findMoviesByTitle")) d.selectMetaObject((com.brimemex.d2wsassistant.ui.D2WSAFunction) f);
-    com.brimemex.d2wsassistant.ui.D2WSAService reports = (com.brimemex.d2wsassistant.ui.D2WSAService) root.services().objectAtIndex(1);
-    for (Object e : reports.publicEntities()) if (((com.brimemex.d2wsassistant.ui.D2WSAEntity) e).name().equals(removedPublicEntity)) removed = (com.brimemex.d2wsassistant.ui.D2WSAEntity) e;
-    if (removed != null) reports.removeFromPublicEntities(removed);
-    com.brimemex.eointerface.swing.EOSwingUtilities.eventEnded();
+    if (removedPublicEntity != null) DocumentEditingTest.entity(d, "Reports", "remove", removedPublicEntity);
+    DocumentEditingTest.select(d, DocumentEditingTest.function(d, "Reports", "findMoviesByTitle"));
     int windows = EOWindowController._openWindows().size();
     d.testOperation();
     List<EOWindowController> open = EOWindowController._openWindows();
