@@ -184,7 +184,7 @@ public class D2WSAConnection {
 
     public boolean revertD2WModelWithURL(String applicationURL) {
         Object answer = contactServer(applicationURL, "revertD2WModel", null);
-        return (answer == null) ? false : ((Boolean)answer).booleanValue();
+        return (answer instanceof Boolean) ? ((Boolean)answer).booleanValue() : false;
     }
 
     /**
@@ -194,7 +194,7 @@ public class D2WSAConnection {
     public boolean pushD2WModelWithURL(String applicationURL, _WSRuleModel d2wmodel, boolean save) {
         String actionName = save ? "saveD2WModel" : "pushD2WModel";
         Object answer = contactServer(applicationURL, actionName, d2wmodel._webAssistantRulesForSave());
-        boolean success = (answer == null) ? false : ((Boolean)answer).booleanValue();
+        boolean success = (answer instanceof Boolean) ? ((Boolean)answer).booleanValue() : false;
         // The local rule model is replaced only after the server confirms success.
         if (success) {
             _d2wmodel = d2wmodel;
@@ -205,7 +205,7 @@ public class D2WSAConnection {
     public boolean freezeOperationWithURL(String applicationURL, String operationName, String className) {
         NSMutableDictionary parameters = new NSMutableDictionary(new Object[] {operationName, className}, new String[] {"operationName", "className"});
         Object answer = contactServer(applicationURL, "freezeOperation", parameters);
-        return (answer == null) ? false : ((Boolean)answer).booleanValue();
+        return (answer instanceof Boolean) ? ((Boolean)answer).booleanValue() : false;
     }
 
 }

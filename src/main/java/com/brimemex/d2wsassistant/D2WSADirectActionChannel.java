@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -28,6 +29,8 @@ public class D2WSADirectActionChannel {
     private static final int _Newline = '\n';
     private static final int _CarriageReturn = '\r';
     private static final int FailureDelayMilliseconds = 10;
+    // Answers hold only the framework's classes and the JDK's strings, numbers, collections and exceptions
+    private static final ObjectInputFilter _AnswerFilter = ObjectInputFilter.Config.createFilter("com.brimemex.**;java.lang.*;java.util.*;java.math.*;java.sql.Timestamp;!*");
     public static final String _EODefaultJavaClientMimeType = "x-eojavaclient-message";
     public static final String _ContentLengthHeader = "content-length:";
     private static final char _EODefaultJavaClientMimeTypeCharacters[];
@@ -195,7 +198,9 @@ public class D2WSADirectActionChannel {
                         Thread.currentThread();
                         Thread.sleep(10L);
                     }
-                    catch(InterruptedException interruptedexception) { }
+                    catch(InterruptedException interruptedexception) {
+                        Thread.currentThread().interrupt();
+                    }
                     continue;
                 }
                 catch(Throwable throwable) {
@@ -226,6 +231,7 @@ public class D2WSADirectActionChannel {
                         _privateMessage.writeTo(_output);
                     _skipHeadersInResponse(_input);
                     ObjectInputStream objectinputstream = new ObjectInputStream(_input);
+                    objectinputstream.setObjectInputFilter(_AnswerFilter);
                     try {
                         result = objectinputstream.readObject();
                     }
@@ -243,7 +249,9 @@ public class D2WSADirectActionChannel {
                         Thread.currentThread();
                         Thread.sleep(10L);
                     }
-                    catch(InterruptedException interruptedexception1) { }
+                    catch(InterruptedException interruptedexception1) {
+                        Thread.currentThread().interrupt();
+                    }
                     continue;
                 }
                 if(NSLog._debugLoggingAllowedForLevelAndGroups(3, 8192L))

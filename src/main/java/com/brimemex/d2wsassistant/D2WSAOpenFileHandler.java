@@ -49,8 +49,8 @@ public class D2WSAOpenFileHandler extends ApplicationAdapter {
     
     public void handleOpenFile(ApplicationEvent e) {
 
-        try {
-            String urlToOpen = new BufferedReader(new FileReader(e.getFilename())).readLine();
+        try (BufferedReader reader = new BufferedReader(new FileReader(e.getFilename()))) {
+            String urlToOpen = reader.readLine();
             synchronized (urlsToOpen) {
                 urlsToOpen.addObject(urlToOpen);
             }

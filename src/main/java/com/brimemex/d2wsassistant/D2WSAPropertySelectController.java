@@ -107,7 +107,7 @@ public class D2WSAPropertySelectController extends EOMultipleValuesEnumerationCo
 	public void add() {
 		if (endEditing()) {
 			boolean enabled = (_enabledTestButton != null) ? _enabledTestButton.isEnabled() : true;
-			if (enabled && _tree != null) {
+			if (enabled && _tree != null && isEditable() && _masterObject() != null) {
 				D2WSADocument controller = _documentController();
 				D2WSAOperation operation = (D2WSAOperation)_masterObject();
 				// Each selected tree path becomes one key path built from the names of its

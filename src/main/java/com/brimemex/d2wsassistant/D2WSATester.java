@@ -646,8 +646,8 @@ public D2WSATester() {
                 }
                 file = "/cgi-bin/WebObjects/WebServicesAssistant.woa";
             }
-            // A missing port becomes 80, whatever the protocol.
-            if (_port <= 0) _port = 80; 
+            // A missing port becomes the protocol's default port.
+            if (_port <= 0) _port = url.getDefaultPort();
             String _host = url.getHost();
             url = new URL(_protocol, _host, _port, file + "/ws/" + serviceName + "?wsdl");
             String _url = url.toString();

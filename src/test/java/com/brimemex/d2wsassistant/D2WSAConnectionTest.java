@@ -10,8 +10,13 @@ import com.brimemex.d2wsassistant.ui.D2WSAService;
 import com.brimemex.eoaccess.EOEntity;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.foundation.NSArray;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Rule;
@@ -135,6 +140,27 @@ public class D2WSAConnectionTest {
     assertLoadFails("Response from server invalid (or no response at all)");
     start(false);
     assertLoadFails("started without rapid turnaround");
+  }
+
+  @Test public void answerOfAClassOutsideTheProtocolIsNotRead() throws Exception {
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(body)) {
+      out.writeObject(new File("Movies"));
+    }
+    try (ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      new Thread(() -> {
+        while (!socket.isClosed()) {
+          try (Socket s = socket.accept()) {
+            s.getOutputStream().write(("HTTP/1.0 200 OK\r\ncontent-type: x-eojavaclient-message\r\ncontent-length: " + body.size() + "\r\n\r\n").getBytes());
+            body.writeTo(s.getOutputStream());
+            s.shutdownOutput();
+            s.getInputStream().readAllBytes();
+          } catch (IOException e) {
+          }
+        }
+      }).start();
+      assertNull(new D2WSAConnection().contactServer("http://localhost:" + socket.getLocalPort() + "/apps/Movies.woa", "loadEOModel", null));
+    }
   }
 
   private void assertLoadFails(String message) {

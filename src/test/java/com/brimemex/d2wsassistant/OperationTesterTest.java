@@ -164,6 +164,29 @@ public class OperationTesterTest {
     });
   }
 
+  /** A secure URL without a port reads the WSDL from port 443 (seen in the request to an HTTPS proxy). */
+  @Test public void secureURLWithoutPortUsesItsDefaultPort() throws Exception {
+    try (java.net.ServerSocket proxy = new java.net.ServerSocket(0)) {
+      System.setProperty("https.proxyHost", "localhost");
+      System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+      String[] request = { null };
+      Thread answerer = new Thread(() -> {
+        try (java.net.Socket s = proxy.accept()) {
+          request[0] = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine();
+        } catch (java.io.IOException e) {
+        }
+      });
+      answerer.start();
+      url = "https://movies.example/apps/Movies.woa";
+      edt(() -> assertNull(open("MovieData", "searchMovie")));
+      answerer.join();
+      assertTrue(request[0], request[0].startsWith("CONNECT movies.example:443 "));
+    } finally {
+      System.clearProperty("https.proxyHost");
+      System.clearProperty("https.proxyPort");
+    }
+  }
+
   @Test public void errors() throws Exception {
     edt(() -> {
       assertNull(open("Off", "searchMovie"));

@@ -61,7 +61,7 @@ public class D2WSAEntity extends com.brimemex.d2wsassistant.common.D2WSAEntity {
 				boolean addProperty;
 				
 				if (trueForSimpleAndFalseForAll) {
-					addProperty = (name.indexOf('.') < 0) && (name.indexOf('[') <= 0) && (name.indexOf(']') <= 0) && (name.indexOf('<') <= 0) && (name.indexOf('>') <= 0);
+					addProperty = (name.indexOf('.') < 0) && (name.indexOf('[') < 0) && (name.indexOf(']') < 0) && (name.indexOf('<') < 0) && (name.indexOf('>') < 0);
 				} else {
 					// A dotted name is listed only when it cannot already be reached by expanding
 					// its first part in the tree.
