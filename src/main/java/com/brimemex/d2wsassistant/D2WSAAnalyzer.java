@@ -228,7 +228,7 @@ public class D2WSAAnalyzer implements WOServiceUtilities.RuleSystemConstants {
 
   public void analyzeD2WSA() {
     // The model must be set before any rule is added, since addRule goes through model().
-    setModel((_WSRuleModel)initialContext().model());
+    setModel(initialContext().model());
     setMetaServer((D2WSAServer)root());
     analyzeD2WSAServer();
     // Pruning runs only after every rule exists, because each rule is tested against all the

@@ -80,7 +80,7 @@ public class D2WSAApplication extends EODynamicApplication {
       // The cast relies on the factory being an EOToolFactory, which main's
       // -controllerFactoryClassName default sets up.
       for (int i = 0, l = urlsToOpen.count(); i < l; i++) {
-        ((EOToolFactory) (Object) EOControllerFactory.sharedControllerFactory()).connectToURLWithDocumentType("assistant", new EOURLGlobalID((String) urlsToOpen.objectAtIndex(i)));
+        ((EOToolFactory) EOControllerFactory.sharedControllerFactory()).connectToURLWithDocumentType("assistant", new EOURLGlobalID((String) urlsToOpen.objectAtIndex(i)));
       }
     } else {
       showConnectPanel = true;      

@@ -292,8 +292,7 @@ public class D2WSABuilder implements WOServiceUtilities.RuleSystemConstants {
 	}
 
 	protected D2WContext context() {
-		D2WContext context = D2WSAUtil.safeContext(initialContext());
-		return context;
+		return D2WSAUtil.safeContext(initialContext());
 	}
 
 	/**
@@ -586,7 +585,7 @@ public class D2WSABuilder implements WOServiceUtilities.RuleSystemConstants {
 	 * newly built meta entity has one.
 	 */
 	public void buildD2WSAProperties(EOEntity entity) {
-		setMetaEntity((D2WSAEntity)(D2WSAEntity)metaEntityMap().valueForKey(entity.name()));
+		setMetaEntity((D2WSAEntity)metaEntityMap().valueForKey(entity.name()));
 		NSArray classProperties = entity.classProperties();
 		String gidArgumentKey = gidArgumentKey();
 		boolean hasGid = false;
@@ -613,7 +612,7 @@ public class D2WSABuilder implements WOServiceUtilities.RuleSystemConstants {
 		metaProperty().setIsAdjunct(new Boolean(isAdjunct));
 		metaProperty().addObjectToBothSidesOfRelationshipWithKey(metaEntity(), "entity");
 		if (destinationEntity != null) {
-			D2WSAEntity destinationMetaEntity = (D2WSAEntity)(D2WSAEntity)metaEntityMap().valueForKey(destinationEntity.name());
+			D2WSAEntity destinationMetaEntity = (D2WSAEntity)metaEntityMap().valueForKey(destinationEntity.name());
 			if (destinationMetaEntity != null) {
 				metaProperty().addObjectToBothSidesOfRelationshipWithKey(destinationMetaEntity, "destinationEntity");
 			}

@@ -119,7 +119,7 @@ public class D2WSAConnection {
             int fsCount = fetchSpecInfos.count();
             for (int fsIndex = 0; fsIndex < fsCount; fsIndex++) {
                 NSDictionary fsInfo = (NSDictionary)fetchSpecInfos.objectAtIndex(fsIndex);
-                String name = (String)(String)fsInfo.objectForKey("name");
+                String name = (String)fsInfo.objectForKey("name");
                 // Each fetch specification is stored in its info dictionary under its own name as
                 // the key.
                 EOFetchSpecification fetchSpec = (EOFetchSpecification)fsInfo.objectForKey(name);

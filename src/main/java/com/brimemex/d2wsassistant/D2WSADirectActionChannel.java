@@ -224,9 +224,7 @@ public class D2WSADirectActionChannel {
                     }
                     if(NSLog._debugLoggingAllowedForLevelAndGroups(3, 8192L))
                         NSLog.debug.appendln("\n*** Sending message:" + directActionMethodName);
-                    String temp = _headerForMessageLength(_privateMessage.size(), directActionMethodName);
-                    byte bytes[] = temp.getBytes();
-                    _output.write(bytes);
+                    _output.write(_headerForMessageLength(_privateMessage.size(), directActionMethodName).getBytes());
                     if(_requestType == _StandardPostRequest)
                         _privateMessage.writeTo(_output);
                     _skipHeadersInResponse(_input);

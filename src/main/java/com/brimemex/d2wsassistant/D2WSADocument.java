@@ -603,7 +603,6 @@ public class D2WSADocument extends EOURLDocument {
     public void cloneItem() {
         endEditing();
     
-        _editingContext();
         EOEnterpriseObject metaObject = _selectedMetaObject();
         EOEnterpriseObject newMetaObject = null;
         if (metaObject != null) {
@@ -879,7 +878,7 @@ public class D2WSADocument extends EOURLDocument {
             EOFormController controller = (EOFormController)e.nextController();
             // Only inspector controllers are emptied, never the root form, which holds the whole
             // document.
-            if ((controller.valueForKey("inspectorEntity") != null) && (controller != (EOFormController)_rootFormController())) {
+            if ((controller.valueForKey("inspectorEntity") != null) && (controller != _rootFormController())) {
                 if (controller.selectedObject() != null)
                     controller._setObject(null);
             }

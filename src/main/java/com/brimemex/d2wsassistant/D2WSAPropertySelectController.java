@@ -123,7 +123,7 @@ public class D2WSAPropertySelectController extends EOMultipleValuesEnumerationCo
 					for (int j = 0; j < pathElementCount; j++) {
 						Object pathElement = path.objectAtIndex(j);
 						if (pathElement instanceof D2WSAProperty) {
-							String keyPathElement = ((D2WSAProperty)path.objectAtIndex(j)).name();
+							String keyPathElement = ((D2WSAProperty)pathElement).name();
 							keyPath = (keyPath != null) ? (keyPath + '.' + keyPathElement) : keyPathElement;
 						}
 					}

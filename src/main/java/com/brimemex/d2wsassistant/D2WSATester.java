@@ -116,7 +116,7 @@ public class _TextFieldController extends com.brimemex.eogeneration.EOTextFieldC
     public void actionPerformed(ActionEvent event)
     {
         EODisplayGroup displayGroup = displayGroup();
-        if (displayGroup == null || displayGroup().endEditing()) {
+        if (displayGroup == null || displayGroup.endEditing()) {
             executeTest();
         }
         EOSwingUtilities.eventEnded();
@@ -650,9 +650,8 @@ public D2WSATester() {
             if (_port <= 0) _port = url.getDefaultPort();
             String _host = url.getHost();
             url = new URL(_protocol, _host, _port, file + "/ws/" + serviceName + "?wsdl");
-            String _url = url.toString();
             if (NSLog._debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelInformational, 8192L)) {
-                NSLog.debug.appendln("Tester using URL " + _url);
+                NSLog.debug.appendln("Tester using URL " + url);
             }
             return url;
         }

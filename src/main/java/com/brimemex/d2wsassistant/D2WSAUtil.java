@@ -13,9 +13,7 @@ public abstract class D2WSAUtil {
 	 * propertyKey local values removed.
 	 */
 	public static D2WContext safeContext(D2WContext initialContext) {
-		D2WContext safeContext =
-
-		new D2WContext(initialContext);
+		D2WContext safeContext = new D2WContext(initialContext);
 		// Only these three keys are removed; every other local value stays in the copy.
 		safeContext._localValues().remove("task");
 		safeContext._localValues().remove("entity");

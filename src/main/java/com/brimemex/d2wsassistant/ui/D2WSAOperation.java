@@ -82,7 +82,7 @@ public class D2WSAOperation extends com.brimemex.d2wsassistant.common.D2WSAOpera
 		editingContext().insertObject(function);
 		/* Establish the relationship */
 		addObjectToBothSidesOfRelationshipWithKey(function, "functions");
-		((D2WSAService)object).addObjectToBothSidesOfRelationshipWithKey(function, "functions");
+		object.addObjectToBothSidesOfRelationshipWithKey(function, "functions");
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class D2WSAOperation extends com.brimemex.d2wsassistant.common.D2WSAOpera
 			com.brimemex.d2wsassistant.common.D2WSAFunction function = (com.brimemex.d2wsassistant.common.D2WSAFunction)functions.objectAtIndex(i);
 			if (function.service() == object) {
 				removeObjectFromBothSidesOfRelationshipWithKey(function, "functions");
-				((D2WSAService)object).removeObjectFromBothSidesOfRelationshipWithKey(function, "functions");
+				object.removeObjectFromBothSidesOfRelationshipWithKey(function, "functions");
 				editingContext().deleteObject(function);
 				break;
 			}
