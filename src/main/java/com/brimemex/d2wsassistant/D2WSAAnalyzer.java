@@ -188,8 +188,8 @@ public class D2WSAAnalyzer implements WOServiceUtilities.RuleSystemConstants {
   }
 
   protected void addRule(EOQualifier lhs, Assignment rhs) {
-    // Author 100 tags the rules made here; pruneModel only examines rules with that author.
-    model()._addRule(new Rule(100, lhs, rhs));
+    // WebAssistantAuthor tags the rules made here; pruneModel only examines rules with that author.
+    model()._addRule(new Rule(_WSRuleModel.WebAssistantAuthor, lhs, rhs));
   }
 
   protected void addAxiom(Assignment rhs) {
@@ -432,7 +432,7 @@ public class D2WSAAnalyzer implements WOServiceUtilities.RuleSystemConstants {
     for (int i = D2WSAUtil.count(rules)-1; i >= 0; i--) {
       Rule rule = (Rule)rules.objectAtIndex(i);
       // Rules of any other author stay as they are.
-      if (rule.author() == 100) {
+      if (rule.author() == _WSRuleModel.WebAssistantAuthor) {
         // Drop the rule if the remaining rules already yield the same value.
         model._removeRule(rule);
         // The rule is already removed, so this value comes only from the other rules, under the

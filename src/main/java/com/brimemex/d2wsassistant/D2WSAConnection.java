@@ -52,7 +52,7 @@ public class D2WSAConnection {
             answer = _channel.responseToMessage(question, parameter);
             if (testing) System.out.println("answer: " + ((answer == null) ? "null" : answer.getClass().getName()));
         } catch (Exception e) {
-            if (NSLog.debugLoggingAllowedForLevelAndGroups(1, 8192L)) {
+            if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 8192L)) {
                 NSLog.debug.appendln("Exception in contactServer: " + e.getMessage());
                 NSLog.debug.appendln(e);
             }

@@ -97,7 +97,7 @@ public class D2WSADirectActionChannel {
             catch(SecurityException securityexception) {
                 localhostName = null;
             }
-            if(localhostName == null && NSLog._debugLoggingAllowedForLevelAndGroups(1, 8192L))
+            if(localhostName == null && NSLog._debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 8192L))
                 NSLog.err.appendln("Cannot retrieve name for local host, specify host name explicitly in URL " + urlString);
         }
         return hostname;
@@ -126,11 +126,11 @@ public class D2WSADirectActionChannel {
                     applicationURLPath = applicationURLPath + ".woa";
                 }
                 if(_port <= 0)
-                    _port = 80;
+                    _port = _DefaultPort;
                 _host = _resolvedHostName(applicationURL.getHost(), applicationURLString);
                 applicationURL = new URL(_protocol, _host, _port, applicationURLPath + "/wa/" + directActionClassName);
                 _url = applicationURL.toString();
-                if(NSLog._debugLoggingAllowedForLevelAndGroups(2, 8192L))
+                if(NSLog._debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelInformational, 8192L))
                     NSLog.debug.appendln("Direct action channel using URL " + _url);
             }
             catch(MalformedURLException urlexception) {
@@ -140,7 +140,7 @@ public class D2WSADirectActionChannel {
 
     public Socket createSocket(String protocol, String hostName, int port) throws IOException {
         Socket result = NSSocketUtilities.getSocketWithTimeout(hostName, port, 5000);
-        result.setSoTimeout(0x7fffffff);
+        result.setSoTimeout(Integer.MAX_VALUE);
         return result;
     }
 
@@ -195,8 +195,7 @@ public class D2WSADirectActionChannel {
                     if(relevantException == null)
                         relevantException = ioexception;
                     try {
-                        Thread.currentThread();
-                        Thread.sleep(10L);
+                        Thread.sleep(FailureDelayMilliseconds);
                     }
                     catch(InterruptedException interruptedexception) {
                         Thread.currentThread().interrupt();
@@ -244,8 +243,7 @@ public class D2WSADirectActionChannel {
                         relevantException = ioexception1;
                     cleanUpConnectionResources();
                     try {
-                        Thread.currentThread();
-                        Thread.sleep(10L);
+                        Thread.sleep(FailureDelayMilliseconds);
                     }
                     catch(InterruptedException interruptedexception1) {
                         Thread.currentThread().interrupt();
@@ -259,7 +257,7 @@ public class D2WSADirectActionChannel {
         } while(numAttempts-- > 0);
         if(relevantException == null)
             throw new IllegalStateException("Internal error (should never happen)");
-        if(NSLog.debugLoggingAllowedForLevelAndGroups(2, 8192L))
+        if(NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelInformational, 8192L))
             NSLog.debug.appendln(relevantException);
         if(relevantException instanceof IOException)
             relevantException = _handleIOException((IOException)relevantException);
@@ -277,7 +275,7 @@ public class D2WSADirectActionChannel {
         Object result = null;
         if(_isWithinResponseToMessage()) {
             IllegalStateException exception = new IllegalStateException("Reentered responseToMessage()");
-            if(NSLog.debugLoggingAllowedForLevelAndGroups(1, 16L)) {
+            if(NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 16L)) {
                 NSLog.debug.appendln("Reentered responseToMessage!");
                 NSLog.debug.appendln("Last thread: " + _lastThread);
                 NSLog.debug.appendln("Reentering thread: " + Thread.currentThread());

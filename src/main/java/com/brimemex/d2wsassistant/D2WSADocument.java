@@ -109,7 +109,7 @@ public class D2WSADocument extends EOURLDocument {
         ((D2WSAServer)rootMetaObject).setServerUrl(url);
         // Only controllers that are visible connect here, and they do so before the root object is
         // set, so they see the new object.
-        EOController.Enumeration enumeration = controllerEnumeration(0, EOComponentController.class);
+        EOController.Enumeration enumeration = controllerEnumeration(ControllerAndSubcontrollersEnumeration, EOComponentController.class);
         while (enumeration.hasMoreElements()) {
             EOComponentController controller = (EOComponentController)enumeration.nextController();
             if (controller.isVisible())
@@ -399,7 +399,7 @@ public class D2WSADocument extends EOURLDocument {
                 _defaultType = (EOEnterpriseObject)tasks.objectAtIndex(0);
                 for (int i = 0; i < tasksCount; i++) {
                     D2WSATask task = (D2WSATask)tasks.objectAtIndex(i);
-                    if (task.taskName().equals("search"))
+                    if (task.taskName().equals(D2WSATask._SearchTask))
                         _defaultType = task;
                 }
             }
@@ -433,7 +433,7 @@ public class D2WSADocument extends EOURLDocument {
         // made while the new-operation dialog is open do not swap or clear the inspectors. The
         // flag is cleared and the detail view refreshed once, after the dialog closes.
         _runningDialog = true;
-        D2WSANewOperationController newOperationController = (D2WSANewOperationController)controllerWithKeyValuePair(1, D2WSANewOperationController.class, null, null);
+        D2WSANewOperationController newOperationController = (D2WSANewOperationController)controllerWithKeyValuePair(SubcontrollersEnumeration, D2WSANewOperationController.class, null, null);
         if (newOperationController.runWithOperation(operation)) {
             NSArray functions = operation.functions();
             // without a function the selection stays where it was
@@ -661,7 +661,7 @@ public class D2WSADocument extends EOURLDocument {
                     } catch (Exception ex) {
                         // The exception is logged only when debug logging is allowed for this
                         // level and group; the dialog is always shown.
-                        if (NSLog.debugLoggingAllowedForLevelAndGroups(1, 8192L)) {
+                        if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 8192L)) {
                             NSLog.debug.appendln("Freeze error: " + ex.getMessage());
                             NSLog.debug.appendln(ex);
                         }
@@ -735,7 +735,7 @@ public class D2WSADocument extends EOURLDocument {
             if (submit()) {
                 EOControllerFactory controllerFactory = EOControllerFactory.sharedControllerFactory();
                 EOController controller = controllerFactory.controllerWithSpecification(controllerFactory._specificationWithParameters("window", null, "test"), true);
-                D2WSATester tester = (D2WSATester)controller.controllerWithKeyValuePair(1, D2WSATester.class, null, null);
+                D2WSATester tester = (D2WSATester)controller.controllerWithKeyValuePair(SubcontrollersEnumeration, D2WSATester.class, null, null);
                 if (tester != null) {
                     D2WSAServer server = _rootMetaObject();
                     if (server != null) {
@@ -831,7 +831,7 @@ public class D2WSADocument extends EOURLDocument {
     }
     
     private EOFormController _rootFormController() {
-        return (EOFormController)controllerWithKeyValuePair(1, EOFormController.class, "entityName", "D2WSAServer");
+        return (EOFormController)controllerWithKeyValuePair(SubcontrollersEnumeration, EOFormController.class, "entityName", "D2WSAServer");
     }
 
     private EOEditingContext _editingContext() {
@@ -839,7 +839,7 @@ public class D2WSADocument extends EOURLDocument {
     }
 
     private EOTreeController _treeController() {
-        return (EOTreeController)controllerWithKeyValuePair(1, EOTreeController.class, null, null);
+        return (EOTreeController)controllerWithKeyValuePair(SubcontrollersEnumeration, EOTreeController.class, null, null);
     }
 
     private D2WSAServer _rootMetaObject() {
@@ -873,7 +873,7 @@ public class D2WSADocument extends EOURLDocument {
     }
 
     public void clearDetailUserInterface() {
-        EOController.Enumeration e = controllerEnumeration(1, EOFormController.class);
+        EOController.Enumeration e = controllerEnumeration(SubcontrollersEnumeration, EOFormController.class);
         while (e.hasMoreElements()) {
             EOFormController controller = (EOFormController)e.nextController();
             // Only inspector controllers are emptied, never the root form, which holds the whole
@@ -901,12 +901,12 @@ public class D2WSADocument extends EOURLDocument {
     private void _updateDetailSwitchView(String controllerKeyPath, String key, boolean showEmptyIfKeyNotFound) {
         NSArray componentControllers = null;
         if (key != null)
-            componentControllers = controllersWithKeyValuePair(1, null, controllerKeyPath, key);
+            componentControllers = controllersWithKeyValuePair(SubcontrollersEnumeration, null, controllerKeyPath, key);
         
         if (showEmptyIfKeyNotFound) {
             // if we couldn't find an inspector with the given key, then use the blank one
             if ((componentControllers == null) || (componentControllers.count() == 0))
-                componentControllers = controllersWithKeyValuePair(1, null, controllerKeyPath, "");
+                componentControllers = controllersWithKeyValuePair(SubcontrollersEnumeration, null, controllerKeyPath, "");
         }
         _showComponentControllersInSupercontrollers(componentControllers);
     }
@@ -943,7 +943,7 @@ public class D2WSADocument extends EOURLDocument {
                 if (_detailObject != null)
                     inspectorKey = _detailObject.entityName();
                 
-                EOComponentController controller = (EOComponentController)controllerWithKeyValuePair(1, null, "inspectorEntity", inspectorKey);
+                EOComponentController controller = (EOComponentController)controllerWithKeyValuePair(SubcontrollersEnumeration, null, "inspectorEntity", inspectorKey);
                 if (controller instanceof EOFormController) {
                     EOFormController formController = (EOFormController)controller;
                     if (formController.selectedObject() != _detailObject)

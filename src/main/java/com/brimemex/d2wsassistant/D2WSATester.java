@@ -623,7 +623,7 @@ public D2WSATester() {
             return false;
         }
         // The fields go into the archived component found under the "parameters" identifier.
-        EOComponentController controller = (EOComponentController)controllerWithKeyValuePair(1, null, "parametersIdentifier", "parameters");
+        EOComponentController controller = (EOComponentController)controllerWithKeyValuePair(SubcontrollersEnumeration, null, "parametersIdentifier", "parameters");
         int count = subcontrollers.count();
         for (int i = 0; i < count; i++) {
             controller.addSubcontroller((EOController)subcontrollers.objectAtIndex(i));

@@ -26,7 +26,7 @@ public class D2WSATreeController extends EOTreeController {
      * D2WSADocument.updateDetailUserInterface, then ends the Swing event.
      */
     protected void selectionDidChange(NSArray addedObjects, NSArray removedObjects) {
-        invokeMethod(2, D2WSADocument.class, "updateDetailUserInterface", null, null);
+        invokeMethod(SupercontrollersEnumeration, D2WSADocument.class, "updateDetailUserInterface", null, null);
         EOSwingUtilities.eventEnded();
     }
 }

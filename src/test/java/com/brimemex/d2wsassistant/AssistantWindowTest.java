@@ -60,7 +60,7 @@ public class AssistantWindowTest {
   }
 
   EOTreeController tree() {
-    return (EOTreeController) doc.controllerWithKeyValuePair(1, EOTreeController.class, null, null);
+    return (EOTreeController) doc.controllerWithKeyValuePair(EOController.SubcontrollersEnumeration, EOTreeController.class, null, null);
   }
 
   List<String> rows() throws Exception {
@@ -73,7 +73,7 @@ public class AssistantWindowTest {
   }
 
   D2WSAService service(String name) {
-    for (Object s : ((D2WSAServer) ((EOFormController) doc.controllerWithKeyValuePair(1, EOFormController.class, "entityName", "D2WSAServer")).selectedObject()).services())
+    for (Object s : ((D2WSAServer) ((EOFormController) doc.controllerWithKeyValuePair(EOController.SubcontrollersEnumeration, EOFormController.class, "entityName", "D2WSAServer")).selectedObject()).services())
       if (name.equals(((D2WSAService) s).serviceName())) return (D2WSAService) s;
     return null;
   }
@@ -83,7 +83,7 @@ public class AssistantWindowTest {
   }
 
   boolean shown(String key, String value) {
-    return ((EOComponentController) doc.controllerWithKeyValuePair(1, null, key, value)).isVisible();
+    return ((EOComponentController) doc.controllerWithKeyValuePair(EOController.SubcontrollersEnumeration, null, key, value)).isVisible();
   }
 
   void rename(String from, String to) throws Exception {
@@ -93,7 +93,7 @@ public class AssistantWindowTest {
 
   void type(String inspector, String to) throws Exception {
     edt(() -> {
-      EOTextFieldController field = (EOTextFieldController) doc.controllerWithKeyValuePair(1, null, "inspectorEntity", inspector).subcontrollers().objectAtIndex(0);
+      EOTextFieldController field = (EOTextFieldController) doc.controllerWithKeyValuePair(EOController.SubcontrollersEnumeration, null, "inspectorEntity", inspector).subcontrollers().objectAtIndex(0);
       ((JTextField) field.widget()).setText(to);
       doc.endEditing();
       EOSwingUtilities.eventEnded();

@@ -97,7 +97,7 @@ public class DocumentEditingTest {
   }
 
   static <T> T controller(EOController c, Class<T> type, String key, String value) {
-    return type.cast(c.controllerWithKeyValuePair(1, type, key, value));
+    return type.cast(c.controllerWithKeyValuePair(EOController.SubcontrollersEnumeration, type, key, value));
   }
 
   @Test public void newOperationDialog() throws Exception {

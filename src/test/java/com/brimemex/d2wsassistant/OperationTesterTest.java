@@ -69,7 +69,7 @@ public class OperationTesterTest {
   D2WSATester open(String service, String operation) {
     EOControllerFactory factory = EOControllerFactory.sharedControllerFactory();
     EOController window = factory.controllerWithSpecification(factory._specificationWithParameters("window", null, "test"), true);
-    D2WSATester tester = (D2WSATester) window.controllerWithKeyValuePair(1, D2WSATester.class, null, null);
+    D2WSATester tester = (D2WSATester) window.controllerWithKeyValuePair(EOController.SubcontrollersEnumeration, D2WSATester.class, null, null);
     _WSRuleModel model = new _WSRuleModel();
     model._setRules(server.rules());
     tester.setModel(model);
@@ -83,7 +83,7 @@ public class OperationTesterTest {
 
   /** The controllers in the tester's parameters area. */
   static Fields fields(D2WSATester t) {
-    return new Fields(((EOController) t.controllerWithKeyValuePair(1, null, "parametersIdentifier", "parameters")).subcontrollers());
+    return new Fields(((EOController) t.controllerWithKeyValuePair(EOController.SubcontrollersEnumeration, null, "parametersIdentifier", "parameters")).subcontrollers());
   }
 
   static class Fields extends ArrayList<Object> {
@@ -158,7 +158,7 @@ public class OperationTesterTest {
       gid.setText("Movie,1");
       gid.getDocument().insertString(7, "O", null);
       gid.postActionEvent();
-      ((JButton) ((EOComponentController) t.supercontroller().controllerWithKeyValuePair(1, EOActionButtonController.class, null, null)).component()).doClick();
+      ((JButton) ((EOComponentController) t.supercontroller().controllerWithKeyValuePair(EOController.SubcontrollersEnumeration, EOActionButtonController.class, null, null)).component()).doClick();
       assertEquals("Movie,1O", gid.getText());
       assertTrue(run("MovieData", "searchMovie", "The Godfather", "*", "", "").contains("Movie,1]"));
     });
@@ -214,7 +214,7 @@ public class OperationTesterTest {
     int windows = EOWindowController._openWindows().size();
     d.testOperation();
     List<EOWindowController> open = EOWindowController._openWindows();
-    return open.size() > windows ? (D2WSATester) open.get(open.size() - 1).controllerWithKeyValuePair(1, D2WSATester.class, null, null) : null;
+    return open.size() > windows ? (D2WSATester) open.get(open.size() - 1).controllerWithKeyValuePair(EOController.SubcontrollersEnumeration, D2WSATester.class, null, null) : null;
   }
 
   @Test public void testOperationFromTheDocument() throws Exception {

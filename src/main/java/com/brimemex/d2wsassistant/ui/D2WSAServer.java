@@ -17,7 +17,7 @@ public class D2WSAServer extends com.brimemex.d2wsassistant.common.D2WSAServer {
 			NSArray operations = ((D2WSAService)services.objectAtIndex(i)).operations();
 			for (int j = 0, numberOfOperations = operations.count(); j < numberOfOperations; j ++) {
 				Object operation = operations.objectAtIndex(j);
-				if (allOperations.indexOfIdenticalObject(operation) == -1) {
+				if (allOperations.indexOfIdenticalObject(operation) == NSArray.NotFound) {
 					allOperations.addObject(operation);
 				}
 			}

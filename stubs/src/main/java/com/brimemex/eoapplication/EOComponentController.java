@@ -221,7 +221,7 @@ public class EOComponentController extends EOController {
 
   /** Calls _updateUserInterface() on this controller and the component controllers below it. */
   public void _updateUserInterfaceInSubtree() {
-    EOController.Enumeration e = controllerEnumeration(0, EOComponentController.class);
+    EOController.Enumeration e = controllerEnumeration(ControllerAndSubcontrollersEnumeration, EOComponentController.class);
     while (e.hasMoreElements()) {
       EOComponentController c = (EOComponentController) e.nextController();
       if (c.hasComponent()) c._updateUserInterface();

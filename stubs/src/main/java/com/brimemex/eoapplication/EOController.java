@@ -28,6 +28,7 @@ import java.lang.reflect.Modifier;
 
 public class EOController implements NSKeyValueCoding {
   public static final int ControllerAndSubcontrollersEnumeration = 0;
+  public static final int SubcontrollersEnumeration = 1;
   public static final int SupercontrollersEnumeration = 2;
 
   private EOController _supercontroller;
