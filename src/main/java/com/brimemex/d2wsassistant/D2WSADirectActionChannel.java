@@ -91,10 +91,10 @@ public class D2WSADirectActionChannel {
                             localhostName = null;
                 }
             }
-            catch(UnknownHostException unknownhostexception) {
+            catch(UnknownHostException exception) {
                 localhostName = null;
             }
-            catch(SecurityException securityexception) {
+            catch(SecurityException exception) {
                 localhostName = null;
             }
             if(localhostName == null && NSLog._debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 8192L))
@@ -133,8 +133,8 @@ public class D2WSADirectActionChannel {
                 if(NSLog._debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelInformational, 8192L))
                     NSLog.debug.appendln("Direct action channel using URL " + _url);
             }
-            catch(MalformedURLException urlexception) {
-                throw NSForwardException._runtimeExceptionForThrowable(urlexception);
+            catch(MalformedURLException exception) {
+                throw NSForwardException._runtimeExceptionForThrowable(exception);
             }
     }
 
@@ -155,21 +155,21 @@ public class D2WSADirectActionChannel {
             try {
                 _input.close();
             }
-            catch(IOException ioexception) { }
+            catch(IOException exception) { }
             _input = null;
         }
         if(_output != null) {
             try {
                 _output.close();
             }
-            catch(IOException ioexception1) { }
+            catch(IOException exception) { }
             _output = null;
         }
         if(_socket != null) {
             try {
                 _socket.close();
             }
-            catch(IOException ioexception2) { }
+            catch(IOException exception) { }
             _socket = null;
         }
     }
@@ -186,18 +186,18 @@ public class D2WSADirectActionChannel {
                     _openSocketToServer();
                     relevantException = null;
                 }
-                catch(UnknownHostException unknownhostexception) {
+                catch(UnknownHostException exception) {
                     if(relevantException == null)
-                        relevantException = unknownhostexception;
+                        relevantException = exception;
                     break;
                 }
-                catch(IOException ioexception) {
+                catch(IOException exception) {
                     if(relevantException == null)
-                        relevantException = ioexception;
+                        relevantException = exception;
                     try {
                         Thread.sleep(FailureDelayMilliseconds);
                     }
-                    catch(InterruptedException interruptedexception) {
+                    catch(InterruptedException interrupted) {
                         Thread.currentThread().interrupt();
                     }
                     continue;
@@ -227,25 +227,25 @@ public class D2WSADirectActionChannel {
                     if(_requestType == _StandardPostRequest)
                         _privateMessage.writeTo(_output);
                     _skipHeadersInResponse(_input);
-                    ObjectInputStream objectinputstream = new ObjectInputStream(_input);
-                    objectinputstream.setObjectInputFilter(_AnswerFilter);
+                    ObjectInputStream objectInputStream = new ObjectInputStream(_input);
+                    objectInputStream.setObjectInputFilter(_AnswerFilter);
                     try {
-                        result = objectinputstream.readObject();
+                        result = objectInputStream.readObject();
                     }
                     catch(ClassNotFoundException e) {
                         NSLog.debug.appendln("\n*** ClassNotFoundException for received object:" + e);
                         result = null;
                     }
-                    objectinputstream.close();
+                    objectInputStream.close();
                 }
-                catch(IOException ioexception1) {
+                catch(IOException exception) {
                     if(relevantException == null)
-                        relevantException = ioexception1;
+                        relevantException = exception;
                     cleanUpConnectionResources();
                     try {
                         Thread.sleep(FailureDelayMilliseconds);
                     }
-                    catch(InterruptedException interruptedexception1) {
+                    catch(InterruptedException interrupted) {
                         Thread.currentThread().interrupt();
                     }
                     continue;

@@ -383,8 +383,8 @@ public class D2WSADocument extends EOURLDocument {
         EOEditingContext editingContext = _editingContext();
         // The original selection is kept so that Cancel can restore it. metaObject may instead
         // point at the parent service.
-        EOEnterpriseObject metaObjectContexts = _selectedMetaObject();
-        EOEnterpriseObject metaObject = metaObjectContexts;
+        EOEnterpriseObject selectedMetaObject = _selectedMetaObject();
+        EOEnterpriseObject metaObject = selectedMetaObject;
         // With an operation selected in a service, the new operation goes into that same service.
         if ((metaObject != null) && (metaObject instanceof com.brimemex.d2wsassistant.ui.D2WSAFunction))
             metaObject = _selectedMetaObjectParent();
@@ -442,7 +442,7 @@ public class D2WSADocument extends EOURLDocument {
         } else {
             // cancel pressed, so undo 'add object'
             editingContext.deleteObject(operation);
-            selectMetaObject(metaObjectContexts);
+            selectMetaObject(selectedMetaObject);
         }
         
         _runningDialog = false;
@@ -523,8 +523,8 @@ public class D2WSADocument extends EOURLDocument {
         parent.addObjectToBothSidesOfRelationshipWithKey(newService, "services");
 
         NSArray operations = service.operations();
-        int operationsCount = operations.count();
-        for (int i = 0; i < operationsCount; i++) {
+        int count = operations.count();
+        for (int i = 0; i < count; i++) {
             D2WSAOperation operation = (D2WSAOperation)operations.objectAtIndex(i);
             Boolean operationIsDefault = operation.isDefault();
             // skip the default operations
@@ -537,8 +537,8 @@ public class D2WSADocument extends EOURLDocument {
         }
         
         NSArray publicEntities = service.publicEntities();
-        operationsCount = publicEntities.count();
-        for (int i = 0; i < operationsCount; i++) {
+        count = publicEntities.count();
+        for (int i = 0; i < count; i++) {
             com.brimemex.d2wsassistant.ui.D2WSAEntity publicEntity = (com.brimemex.d2wsassistant.ui.D2WSAEntity)publicEntities.objectAtIndex(i);
             newService.addObjectToBothSidesOfRelationshipWithKey(publicEntity, "publicEntities");
         }
@@ -561,8 +561,8 @@ public class D2WSADocument extends EOURLDocument {
         newOperation.setTask(operation.task());
         
         NSArray functions = operation.functions();
-        int operationsCount = functions.count();
-        for (int i = 0; i < operationsCount; i++) {
+        int count = functions.count();
+        for (int i = 0; i < count; i++) {
             com.brimemex.d2wsassistant.ui.D2WSAFunction function = (com.brimemex.d2wsassistant.ui.D2WSAFunction)functions.objectAtIndex(i);
             com.brimemex.d2wsassistant.ui.D2WSAFunction newFunction = new com.brimemex.d2wsassistant.ui.D2WSAFunction();
             editingContext.insertObject(newFunction);
@@ -573,8 +573,8 @@ public class D2WSADocument extends EOURLDocument {
         }
 
         NSArray arguments = operation.arguments();
-        operationsCount = arguments.count();
-        for (int i = 0; i < operationsCount; i++) {
+        count = arguments.count();
+        for (int i = 0; i < count; i++) {
             D2WSAInputParameter argument = (D2WSAInputParameter)arguments.objectAtIndex(i);
             D2WSAInputParameter newArgument = new D2WSAInputParameter();
             editingContext.insertObject(newArgument);
@@ -586,8 +586,8 @@ public class D2WSADocument extends EOURLDocument {
         }
         
         NSArray results = operation.results();
-        operationsCount = results.count();
-        for (int i = 0; i < operationsCount; i++) {
+        count = results.count();
+        for (int i = 0; i < count; i++) {
             D2WSAOutputParameter result = (D2WSAOutputParameter)results.objectAtIndex(i);
             D2WSAOutputParameter newResult = new D2WSAOutputParameter();
             editingContext.insertObject(newResult);

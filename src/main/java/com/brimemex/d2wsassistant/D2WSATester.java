@@ -635,21 +635,21 @@ public D2WSATester() {
     private URL _deriveWSDLURLFromApplicationURL(String applicationURL, String serviceName) throws MalformedURLException {
         if (applicationURL != null && serviceName != null) {
             URL url = new URL(applicationURL);
-            String _protocol = url.getProtocol();
-            int _port = url.getPort();
+            String protocol = url.getProtocol();
+            int port = url.getPort();
             String file = url.getFile();
             // An empty or "/" path falls back to the default assistant application path, but only
             // when a port was given. Otherwise it throws IllegalArgumentException.
             if (file == null || file.equals("") || file.equals("/")) {
-                if (_port == -1) {
+                if (port == -1) {
                     throw new IllegalArgumentException("Please specify a full application URL (" + applicationURL + " is not enough)");
                 }
                 file = "/cgi-bin/WebObjects/WebServicesAssistant.woa";
             }
             // A missing port becomes the protocol's default port.
-            if (_port <= 0) _port = url.getDefaultPort();
-            String _host = url.getHost();
-            url = new URL(_protocol, _host, _port, file + "/ws/" + serviceName + "?wsdl");
+            if (port <= 0) port = url.getDefaultPort();
+            String host = url.getHost();
+            url = new URL(protocol, host, port, file + "/ws/" + serviceName + "?wsdl");
             if (NSLog._debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelInformational, 8192L)) {
                 NSLog.debug.appendln("Tester using URL " + url);
             }
