@@ -15,7 +15,7 @@ import javax.swing.*;
 import org.junit.*;
 import stubserver.StubServer;
 
-/** Issue 4 through the project's classes, with the stand-in server in process (UI: run under xvfb-run). */
+/** Start, connect, inspect, save, submit, revert, open file and quit through the project's classes, with the stand-in server in process (UI: run under xvfb-run). */
 public class AssistantWindowTest {
   static File app;
   static StubServer server;
